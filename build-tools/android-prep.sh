@@ -41,6 +41,11 @@ aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
+# the TLS key of the stand-in server in stubs/, which the tests' JVM trusts
+[ -f "$target/standin-tls.p12" ] || "$jdk/bin/keytool" -genkeypair -alias standin -keyalg RSA -keysize 2048 \
+  -validity 3650 -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 \
+  -keystore "$target/standin-tls.p12" -storepass changeit -keypass changeit
+
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
