@@ -40,6 +40,8 @@ done
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# the first commit's com.sytetia.uk.Manifest stands for the one aapt writes
+rm -f "$target/generated-sources/r/com/sytetia/uk/Manifest.java"
 
 # the TLS key of the stand-in server in stubs/, which the tests' JVM trusts
 [ -f "$target/standin-tls.p12" ] || "$jdk/bin/keytool" -genkeypair -alias standin -keyalg RSA -keysize 2048 \
@@ -52,3 +54,11 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.sytetia.uk
 PROPS
+
+# the stand-in for the maker's native player and DRM libraries (stubs/native), for this machine
+native=$target/native; src=stubs/native; mkdir -p "$native"
+cc=(gcc -shared -fPIC -O2 -Wall -pthread -I"$jdk/include" -I"$jdk/include/linux")
+"${cc[@]}" -Wl,-soname,liblgyplayer.so -o "$native/liblgyplayer.so" $src/player.c $src/source.c $src/register.c
+"${cc[@]}" -o "$native/liblgysplayer.so" $src/sdrm.c $src/register.c -L"$native" -llgyplayer -Wl,-rpath,'$ORIGIN'
+"${cc[@]}" -o "$native/liblgymsdrm.so" $src/msdrm.c $src/register.c
+"${cc[@]}" -o "$native/liblgyhss.so" $src/hss.c $src/register.c
