@@ -30,7 +30,7 @@ for aar in $(ls "$target"/aars/main/*-28.0.0.aar) $(ls "$target"/aars/main/*.aar
     case :$packages: in *:$pkg:*) ;; *) packages=$packages:$pkg;; esac
   fi
   case $name in
-    appcompat-1.2.0|appcompat-resources-1.2.0|core-1.3.0|HockeySDK-5.2.0) res_args+=(-S "$work/$name/res");;
+    androidx.appcompat.appcompat-1.2.0|androidx.appcompat.appcompat-resources-1.2.0|androidx.core.core-1.3.0|net.hockeyapp.android.HockeySDK-5.2.0) res_args+=(-S "$work/$name/res");;
   esac
 done
 for aar in "$target"/aars/test/*.aar; do
