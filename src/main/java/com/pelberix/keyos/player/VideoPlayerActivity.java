@@ -11,7 +11,7 @@ import com.cytavex.hss.data.HSSPlaylistItem;
 import com.cytavex.hss.views.HSSPlayerView;
 import com.cytavex.player.LgyPlayer;
 import com.pelberix.videoplayer.event.ToHaxe;
-import com.pelberix.videoplayer.util.MassiveUtil;
+import com.pelberix.android.util.MassiveUtil;
 
 /**
  * Full-screen player screen. Commands arrive as intents, through onCreate the first time and

@@ -3,7 +3,7 @@ package com.pelberix.keyos.player;
 import com.cytavex.hss.HSSApplication;
 import com.cytavex.hss.HSSParams;
 import com.cytavex.hss.handlers.HSSSecurityHandler;
-import com.pelberix.videoplayer.util.MassiveUtil;
+import com.pelberix.android.util.MassiveUtil;
 
 /**
  * Gives the HSS SDK its parameters and security handler at startup.
