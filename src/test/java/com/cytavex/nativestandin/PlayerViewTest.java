@@ -1,0 +1,130 @@
+package com.cytavex.nativestandin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cytavex.hss.HSSPlayer;
+import com.cytavex.hss.R;
+import com.cytavex.hss.data.HSSPlaylist;
+import com.cytavex.hss.data.HSSPlaylistItem;
+import com.cytavex.hss.views.HSSPlayerView;
+import com.cytavex.player.LgyTrack;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.hss.StandInHssServer;
+
+/** Job 2: HSSPlayerView on its own in a library caller's screen, playing streams of the stand-in player. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerViewTest {
+	static StandInHssServer server;
+	Activity host;
+	HSSPlayerView view;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = NativeStandIn.server(Files.createTempDirectory("h8view").toFile());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void placeTheView() throws Exception {
+		NativeStandIn.behindTheLibraryCheck();
+		host = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new HSSPlayerView(host);
+		host.setContentView(view);
+		NativeStandIn.surfaceCreated(view);
+	}
+
+	HSSPlaylistItem item(String name) {
+		return HSSPlaylistItem.createWithUrls(server.httpBase() + "/content/" + name, null, null);
+	}
+
+	String text(String debugLine) throws Exception {
+		Field f = HSSPlayerView.class.getDeclaredField(debugLine);
+		f.setAccessible(true);
+		return String.valueOf(((TextView) f.get(view)).getText());
+	}
+
+	@Test
+	public void controlsPlaylistTracksAndDebugLinesFollowThePlayer() throws Exception {
+		view.showDebugInfos(true);
+		HSSPlaylist playlist = view.getPlaylist();
+		playlist.addItem(item("clip.mp4"));
+		playlist.addItem(item("other.mp4"));
+		HSSPlayer player = view.getPlayer();
+		NativeStandIn.until("autoplay", player::isPlaying);
+		TextView position = view.findViewById(R.id.positionView), duration = view.findViewById(R.id.durationView);
+		NativeStandIn.until("the time labels", () -> position.getText().toString().matches("00:0[1-9]"));
+		assertEquals("00:10", duration.getText().toString());
+		SeekBar bar = view.findViewById(R.id.positionSlider);
+		assertTrue(bar.getProgress() >= 100);
+		assertEquals("640x360 / 800kbps (0)", text("levelView"));
+		assertTrue(text("rootStatusView").startsWith("root:"));
+		assertEquals("", text("drmStatusView"));
+
+		View playPause = view.findViewById(R.id.playPauseButton);
+		playPause.performClick();
+		assertFalse(player.isPlaying());
+		playPause.performClick();
+		assertTrue(player.isPlaying());
+
+		// the audio track overlay lists the stand-in's one track and selects it
+		view.findViewById(R.id.audioButton).performClick();
+		ViewGroup overlay = (ViewGroup) view.getChildAt(view.getChildCount() - 1);
+		GridView grid = (GridView) overlay.getChildAt(0);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("track #0 (eng)", ((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString());
+		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+		assertNull(overlay.getParent());
+		assertEquals(0, player.getSelectedTrackIndex(LgyTrack.TrackType.TYPE_AUDIO));
+
+		// dragging the seek bar to 95% seeks there; the end of the first item plays the second
+		bar.setProgress(950);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertTrue(player.getPosition() >= 9500);
+		NativeStandIn.until("the second item", () -> playlist.getCurrentIndex() == 1 && player.isPlaying());
+
+		view.findViewById(R.id.previousButton).performClick();
+		NativeStandIn.until("the first item again", () -> playlist.getCurrentIndex() == 0 && player.isPlaying());
+		assertTrue(playlist.getCurrentItem().url().endsWith("/clip.mp4"));
+		view.findViewById(R.id.nextButton).performClick();
+		NativeStandIn.until("the second item again", () -> playlist.getCurrentIndex() == 1 && player.isPlaying());
+		assertTrue(playlist.getCurrentItem().url().endsWith("/other.mp4"));
+	}
+
+	@Test
+	public void aUrlThatDoesNotExistShowsTheViewsErrorText() throws Exception {
+		view.getPlaylist().addItem(item("missing.mp4"));
+		TextView status = view.findViewById(R.id.statusView);
+		NativeStandIn.until("the error text", () -> status.getVisibility() == View.VISIBLE);
+		// the stand-in answers a file i/o error with the server's status
+		assertEquals(host.getString(R.string.player_error_generic, 2, 404), status.getText().toString());
+		assertNotNull(view.getPlayer());
+		assertFalse(view.getPlayer().isPlaying());
+	}
+}
