@@ -135,9 +135,9 @@ public class DashManifestHandler extends DefaultHandler {
         	// Expects the template inside a Representation; the init segment gets index 0 and
         	// media segments follow from 1.
         	currentPlaylist.addSegment(new HSSDownloadSegment(baseUrl + initName, 0));
-        	// add number of segments
+        	// add numberSegments media segments, numbered from startNumber
         	int idx = 1;
-        	for (int i = startNumber; i < numberSegments; i++, idx++) {
+        	for (int i = startNumber; i < startNumber + numberSegments; i++, idx++) {
         		currentPlaylist.addSegment(new HSSDownloadSegment(baseUrl + mediaName.replace("$Number$", String.format("%d", i)), idx));
         	}
         }

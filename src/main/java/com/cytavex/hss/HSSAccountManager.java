@@ -170,6 +170,7 @@ public class HSSAccountManager {
 				requestManager.unregisterListener(this);
 				try {
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					InputStream is = new ByteArrayInputStream(data);
 					

@@ -2361,6 +2361,7 @@ public class HSSDownloadManager {
             HSSLog.d("HSSDownloadManager", "will process dash manifest with url " + pl.url);
 
             SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+            saxFactory.setNamespaceAware(true);
             try {
                 saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -2461,12 +2462,12 @@ public class HSSDownloadManager {
                     download.setDRMHeaders(handler.drm_headers.get(supportedDRM.get(0)));
                     HSSLog.d("HSSDownloadManager", "nb headers: " +download.getDRMHeaders().size());
                     download.setProperty(2048L);
-                    download.setProperty(1024L);
                 }
             }
             savePlaylists(download);
             download.setProperty(256L);
             download.clearCurrent(16L);
+            download.setProperty(1024L);
             pl.redirectionChecked = true;
             scheduleLaunch(download);
         } catch (Exception e) {
@@ -2487,6 +2488,7 @@ public class HSSDownloadManager {
             }
 
             SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+            saxFactory.setNamespaceAware(true);
             try {
                 saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

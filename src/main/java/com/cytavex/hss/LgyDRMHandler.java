@@ -167,6 +167,21 @@ class LgyDRMHandler extends AbstractHssConnector implements DRMCredentialsHandle
 		}
 	}
 	
+	/** Same as isAvailable(): opens the DRM agent when it is not yet open. */
+	public boolean isInitialized() {
+		return isAvailable();
+	}
+
+	/** Same as process(): the licence challenge for the header, with the URL to send it to in tryAgainUrl. */
+	public String getChallenge(byte[] header, byte[] customData, StringBuffer tryAgainUrl) {
+		return process(header, customData, tryAgainUrl);
+	}
+
+	/** Same as setUrl(): deletes the licences for the content (KID). */
+	public void removeLicense(String contentId) {
+		setUrl(contentId);
+	}
+
 	public HSSDownloadRights getDownloadRights(byte[] licenseInfo) {
 		drmWrapper.open(licenseInfo);
 		

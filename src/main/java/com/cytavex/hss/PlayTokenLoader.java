@@ -29,6 +29,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 		super(context);
 		
 		this.token = token;
+		this.fid = fid;
 		this.deviceA = deviceA;
 		this.romId = deviceRomId;
 	}

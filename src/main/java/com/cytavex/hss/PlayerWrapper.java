@@ -102,5 +102,11 @@ abstract class PlayerWrapper
 	
 	public abstract void setVerimatrixHandler(SPlayerVerimatrixHandler verimatrixHandler);
 	
+	// the names HSSPlayer calls
+	public boolean seekTo(long val) { return setPosition(val); }
+	public void setDrmHandler(LgyDRMHandler handler) { setCustomDRMCredentialsHandler(handler); }
+	public void setIoCallback(int io_callback) { setIOCallback(io_callback); }
+	public void setLicenseData(byte[] customData, String licenseUrl) { setCustomDataAndURLForLicenses(customData, licenseUrl); }
+	public void setModuleInitHandler(SPlayerModuleInitHandler handler) { setModuleHandler(handler); }
 
 }

@@ -300,7 +300,7 @@ public class HardwareCodec
     			int size = initStream.getShort() & 0xffff;
     			if(size > initStream.remaining())
     				throw new InvalidParameterException("SPS size exceeds extradata");
-    			ByteBuffer sps = ByteBuffer.allocateDirect(size);
+    			ByteBuffer sps = ByteBuffer.allocate(size);
                 sps.order(ByteOrder.BIG_ENDIAN);
     			initStream.get(sps.array(), sps.arrayOffset(), size);
     			mSPS = sps;
@@ -311,7 +311,7 @@ public class HardwareCodec
     			int size = initStream.getShort() & 0xffff;
     			if(size > initStream.remaining())
     				throw new InvalidParameterException("PPS size exceeds extradata");
-                ByteBuffer pps = ByteBuffer.allocateDirect(size);
+                ByteBuffer pps = ByteBuffer.allocate(size);
                 pps.order(ByteOrder.BIG_ENDIAN);
     			initStream.get(pps.array(), pps.arrayOffset(), size);
     			mPPS = pps;
@@ -508,8 +508,8 @@ public class HardwareCodec
 		    					        		switch(type)
 		    					        		{
     					        				case 1:	// handle priority
-    					        			        reader.readUE();
-    					        				    slice_type = reader.readUE();
+    					        			        reader.readUE("first_mb_in_slice");
+    					        				    slice_type = reader.readUE("slice_type");
     					        				    // slice_type 5 to 9 mean the same types as 0 to 4,
     					        				    // applied to every slice of the picture.
     					        				    if(slice_type > 4)
