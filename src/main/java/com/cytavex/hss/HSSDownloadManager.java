@@ -1142,7 +1142,7 @@ public class HSSDownloadManager {
         activated = false;
         List<HSSDownload> active = getActiveDownloads();
         for (HSSDownload d : active) {
-            interruptDownload(d);
+            setDownloadState(d, HSSDownloadState.WAITING);
         }
         activated = true;
         submitLaunch();
