@@ -68,7 +68,9 @@ import org.w3c.dom.NodeList;
  *   A token counts as issued while its device is in that file and not in blocked-devices.txt.
  * - /hss/device/fingerprint without d answers `E1`.
  * - login: the value `null` (or none) is absent, and matches an accounts.txt line whose login (password) field is
- *   empty. Wrong credentials: status code 1. `<externalId>` is left out when the field is empty; `<keys>` is always
+ *   empty; a success carries the user's internal identifier, hex SHA-1 of ("user:" + login), in the header
+ *   X-Lgy-Hss-I, which the SDK keeps. Wrong credentials: status code 1. `<externalId>` is left out when the field is
+ *   empty; `<keys>` is always
  *   there. An unknown action answers status code 2, a body that is not XML status code 3.
  * - getLibs: a lib URL is httpsBase()/content/contentPath; md5 is lower-case hex, empty when the file is missing;
  *   `<cert>` (XML-escaped text of cert.txt as is) is left out when cert.txt is missing. getLibUrl matches the lib by
@@ -559,7 +561,9 @@ public final class StandInHssServer {
 					sb.append("<item name=\"").append(esc(kv.substring(0, eq).trim())).append("\">")
 							.append(esc(kv.substring(eq + 1).trim())).append("</item>");
 			}
-			return xmlReply(0, "ok", sb.append("</keys>").toString());
+			Reply r = xmlReply(0, "ok", sb.append("</keys>").toString());
+			r.headers.put("X-Lgy-Hss-I", hex(digest("SHA-1", "user:" + login)));
+			return r;
 		}
 		return xmlReply(1, "wrong credentials", "");
 	}

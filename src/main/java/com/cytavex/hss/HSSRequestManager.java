@@ -119,7 +119,11 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 		}
 		for (Header h : headers) {
 			if ("Date".equalsIgnoreCase(h.getName())) {
-				ServerClock.getInstance().syncTime(h.getValue());
+				ServerClock clock = ServerClock.getInstance();
+				// replies come on several threads; the clock's date format is not thread-safe
+				synchronized (clock) {
+					clock.syncTime(h.getValue());
+				}
 			} else if ("X-Lgy-Hss-I".equalsIgnoreCase(h.getName())) {
 				HSSAuthentManager.getInstance().setIdentifier(h.getValue());
 			}
