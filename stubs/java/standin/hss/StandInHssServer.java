@@ -70,8 +70,7 @@ import org.w3c.dom.NodeList;
  * - login: the value `null` (or none) is absent, and matches an accounts.txt line whose login (password) field is
  *   empty; a success carries the user's internal identifier, hex SHA-1 of ("user:" + login), in the header
  *   X-Lgy-Hss-I, which the SDK keeps. Wrong credentials: status code 1. `<externalId>` is left out when the field is
- *   empty; `<keys>` is always
- *   there. An unknown action answers status code 2, a body that is not XML status code 3.
+ *   empty; `<keys>` is always there. An unknown action answers status code 2, a body that is not XML status code 3.
  * - getLibs: a lib URL is httpsBase()/content/contentPath; md5 is lower-case hex, empty when the file is missing;
  *   `<cert>` (XML-escaped text of cert.txt as is) is left out when cert.txt is missing. getLibUrl matches the lib by
  *   id (key and name are not checked) and gives its URL whatever the url field; an unknown id is status code 1.
