@@ -61,10 +61,6 @@ public class Lib {
 		this.url = url;
 	}
 
-	public boolean hasAlwaysSameUrl() {
-		return hasAlwaysSameUrl;
-	}
-
 	public void setHasAlwaysSameUrl(boolean same) {
 		this.hasAlwaysSameUrl = same;
 	}
