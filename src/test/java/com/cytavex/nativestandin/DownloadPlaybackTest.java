@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.hss.StandInHssServer;
+import testsupport.Await;
 
 /** Job 3: a finished clear download plays through HSSPlayer.openDownload on the stand-in player. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class DownloadPlaybackTest {
 		NativeStandIn.behindTheLibraryCheck();
 		HSSDownloadManager downloads = HSSAgent.getDownloadManager();
 		long id = downloads.addDownload(server.httpsBase() + "/content/clip.mp4", null, null, null, 0, false);
-		NativeStandIn.until("the download", () -> downloads.getDownload(id).getState() == HSSDownloadState.DONE);
+		Await.untilInRealTime("the download", () -> downloads.getDownload(id).getState() == HSSDownloadState.DONE);
 
 		HSSPlayer player = new HSSPlayer(RuntimeEnvironment.getApplication());
 		List<String> heard = new CopyOnWriteArrayList<String>();
@@ -49,13 +50,13 @@ public class DownloadPlaybackTest {
 		player.setOnCompletionListener(mp -> heard.add("completed"));
 		player.setOnErrorListener((mp, what, extra) -> heard.add("error " + what + " " + extra));
 		assertTrue(player.openDownload(id));
-		NativeStandIn.until("prepared", () -> !heard.isEmpty());
+		Await.untilInRealTime("prepared", () -> !heard.isEmpty());
 		assertEquals("prepared", heard.get(0));
 		assertEquals(10000, player.getMaximumPosition());
 		assertEquals(0, player.start());
-		NativeStandIn.until("playing", () -> player.getPosition() > 0);
+		Await.untilInRealTime("playing", () -> player.getPosition() > 0);
 		assertTrue(player.setPosition(9700));
-		NativeStandIn.until("the end", () -> heard.contains("completed"));
+		Await.untilInRealTime("the end", () -> heard.contains("completed"));
 		assertEquals(10000, player.getPosition());
 		player.release();
 	}

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.hss.StandInHssServer;
+import testsupport.Await;
 
 /** Job 2: HSSPlayerView on its own in a library caller's screen, playing streams of the stand-in player. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +78,9 @@ public class PlayerViewTest {
 		playlist.addItem(item("clip.mp4"));
 		playlist.addItem(item("other.mp4"));
 		HSSPlayer player = view.getPlayer();
-		NativeStandIn.until("autoplay", player::isPlaying);
+		Await.untilInRealTime("autoplay", player::isPlaying);
 		TextView position = view.findViewById(R.id.positionView), duration = view.findViewById(R.id.durationView);
-		NativeStandIn.until("the time labels", () -> position.getText().toString().matches("00:0[1-9]"));
+		Await.untilInRealTime("the time labels", () -> position.getText().toString().matches("00:0[1-9]"));
 		assertEquals("00:10", duration.getText().toString());
 		SeekBar bar = view.findViewById(R.id.positionSlider);
 		assertTrue(bar.getProgress() >= 100);
@@ -107,13 +108,13 @@ public class PlayerViewTest {
 		bar.setProgress(950);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		assertTrue(player.getPosition() >= 9500);
-		NativeStandIn.until("the second item", () -> playlist.getCurrentIndex() == 1 && player.isPlaying());
+		Await.untilInRealTime("the second item", () -> playlist.getCurrentIndex() == 1 && player.isPlaying());
 
 		view.findViewById(R.id.previousButton).performClick();
-		NativeStandIn.until("the first item again", () -> playlist.getCurrentIndex() == 0 && player.isPlaying());
+		Await.untilInRealTime("the first item again", () -> playlist.getCurrentIndex() == 0 && player.isPlaying());
 		assertTrue(playlist.getCurrentItem().url().endsWith("/clip.mp4"));
 		view.findViewById(R.id.nextButton).performClick();
-		NativeStandIn.until("the second item again", () -> playlist.getCurrentIndex() == 1 && player.isPlaying());
+		Await.untilInRealTime("the second item again", () -> playlist.getCurrentIndex() == 1 && player.isPlaying());
 		assertTrue(playlist.getCurrentItem().url().endsWith("/other.mp4"));
 	}
 
@@ -121,7 +122,7 @@ public class PlayerViewTest {
 	public void aUrlThatDoesNotExistShowsTheViewsErrorText() throws Exception {
 		view.getPlaylist().addItem(item("missing.mp4"));
 		TextView status = view.findViewById(R.id.statusView);
-		NativeStandIn.until("the error text", () -> status.getVisibility() == View.VISIBLE);
+		Await.untilInRealTime("the error text", () -> status.getVisibility() == View.VISIBLE);
 		// the stand-in answers a file i/o error with the server's status
 		assertEquals(host.getString(R.string.player_error_generic, 2, 404), status.getText().toString());
 		assertNotNull(view.getPlayer());

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.hss.StandInHssServer;
+import testsupport.Await;
 
 /** Job 1: the app's video job, from the Videoplayer plugin to the stand-in player and back to the page's callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +92,7 @@ public class VideoJobTest {
 
 		exec("play", new Callback());
 		NativeStandIn.surfaceCreated(view);
-		NativeStandIn.until("playback start", () -> events.has("PLAYBACK_STARTED"));
+		Await.untilInRealTime("playback start", () -> events.has("PLAYBACK_STARTED"));
 	}
 
 	void exec(String action, Callback callback, Object... args) throws Exception {
@@ -113,7 +114,7 @@ public class VideoJobTest {
 	public void pluginPlaysPausesSeeksAndTheEndClosesTheScreen() throws Exception {
 		HSSPlayer player = view.getPlayer();
 		assertTrue(intEvents.got.contains("{\"event\":\"VIDEO_DURATION\",\"value\":0}"));
-		NativeStandIn.until("a position", () -> intEvents.got.stream().anyMatch(e -> e.matches(".*VIDEO_POSITION\",\"value\":[1-9].*")));
+		Await.untilInRealTime("a position", () -> intEvents.got.stream().anyMatch(e -> e.matches(".*VIDEO_POSITION\",\"value\":[1-9].*")));
 		assertEquals(10000, player.getDuration());
 
 		exec("pause", new Callback());
@@ -127,7 +128,7 @@ public class VideoJobTest {
 
 		view.findViewById(R.id.playPauseButton).performClick();
 		assertTrue(player.isPlaying());
-		NativeStandIn.until("the end", () -> events.has("PLAYBACK_COMPLETED"));
+		Await.untilInRealTime("the end", () -> events.has("PLAYBACK_COMPLETED"));
 		assertTrue(intEvents.got.contains("{\"event\":\"VIDEO_POSITION\",\"value\":-1}"));
 
 		// at the end the listener sends the stop command, as the plugin's stop does
@@ -142,6 +143,6 @@ public class VideoJobTest {
 		assertEquals("PLAYBACK_STOPPED", events.got.get(events.got.size() - 1));
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
-		NativeStandIn.until("the player's release", () -> view.getPlayer() == null);
+		Await.untilInRealTime("the player's release", () -> view.getPlayer() == null);
 	}
 }

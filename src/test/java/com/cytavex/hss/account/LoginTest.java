@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.hss.StandInHssServer;
 import testsupport.Await;
+import testsupport.StandIn;
 
 /** Login through HSSAccountManager against the stand-in HSS server, in the app as it starts (MainApplication). */
 @RunWith(RobolectricTestRunner.class)

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
-
 import com.cytavex.hss.FingerprintCallback;
 import com.cytavex.hss.FingerprintObserver;
 import com.cytavex.hss.HSSLibraryManager;
@@ -30,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.hss.StandInHssServer;
 import testsupport.Await;
+import testsupport.Device;
+import testsupport.StandIn;
 
 /**
  * The device fingerprint exchange (HSSSecurityManager) and the DRM library list (HSSLibraryManager) against the
@@ -58,7 +58,7 @@ public class SecurityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+		Device.setId(DEVICE);
 		data = Files.createTempDirectory("h4sec").toFile();
 		server = StandIn.start(data);
 		HSSSecurityManager.getInstance().registerListener(observer);

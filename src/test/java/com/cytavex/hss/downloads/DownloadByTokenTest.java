@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.hss.StandInHssServer;
+import testsupport.StandIn;
 
 /** Downloads added by token: play/tsr with the fingerprint's access token gives the URLs, the stand-in CDN the files. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +36,17 @@ public class DownloadByTokenTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		data = Files.createTempDirectory("h5-token").toFile();
-		Downloads.write(data, "catalog.txt", "# token|main|slice|licence|custom data|cid|fid|size\n"
+		StandIn.write(data, "catalog.txt", "# token|main|slice|licence|custom data|cid|fid|size\n"
 				+ "tokS|{https}/content/movie.mp4|{https}/content/movie.slice||cd|cidS|fidS|4000\n");
-		Downloads.write(data, "content/movie.mp4", MAIN);
-		Downloads.write(data, "content/movie.slice", SLICE);
+		StandIn.write(data, "content/movie.mp4", MAIN);
+		StandIn.write(data, "content/movie.slice", SLICE);
 		// a PlayReady header at the start of the file marks it protected
 		byte[] header = "<WRMHEADER version=\"4.0.0.0\"><DATA><KID>AAAAAAAAAAAAAAAAAAAAAA==</KID></DATA></WRMHEADER>".getBytes(StandardCharsets.UTF_16LE);
 		byte[] protectedFile = Downloads.bytes(2000, 4);
 		System.arraycopy(header, 0, protectedFile, 16, header.length);
-		Downloads.write(data, "content/protected.bin", protectedFile);
-		Downloads.write(data, "libs.txt", "");
-		server = Downloads.startServer(data);
+		StandIn.write(data, "content/protected.bin", protectedFile);
+		StandIn.write(data, "libs.txt", "");
+		server = StandIn.start(data);
 	}
 
 	@AfterClass

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.hss.StandInHssServer;
+import testsupport.StandIn;
 
 /** Downloads added by URL, through the download manager that the app's HSSAgent started, from the stand-in CDN. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,19 +42,19 @@ public class DownloadByUrlTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		data = Files.createTempDirectory("h5-url").toFile();
-		Downloads.write(data, "content/plain.bin", PLAIN);
-		Downloads.write(data, "content/v.ism/Manifest", "<?xml version=\"1.0\"?>\n<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\">\n"
+		StandIn.write(data, "content/plain.bin", PLAIN);
+		StandIn.write(data, "content/v.ism/Manifest", "<?xml version=\"1.0\"?>\n<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\">\n"
 				+ "<StreamIndex Type=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">\n"
 				+ "<QualityLevel Index=\"0\" Bitrate=\"1000\"/><QualityLevel Index=\"1\" Bitrate=\"2000\"/>\n"
 				+ "<c t=\"0\" d=\"20000000\"/><c d=\"20000000\"/></StreamIndex>\n"
 				+ "<StreamIndex Type=\"audio\" Url=\"QualityLevels({bitrate})/Fragments(audio={start time})\">\n"
 				+ "<QualityLevel Index=\"0\" Bitrate=\"64000\"/><c t=\"0\" d=\"20000000\" r=\"2\"/></StreamIndex>\n</SmoothStreamingMedia>\n");
-		for (String s : ssmSegments()) Downloads.write(data, s.substring(1), Downloads.bytes(500, s.length()));
-		Downloads.write(data, "content/d/clip.mpd", "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" "
+		for (String s : ssmSegments()) StandIn.write(data, s.substring(1), Downloads.bytes(500, s.length()));
+		StandIn.write(data, "content/d/clip.mpd", "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" "
 				+ "profiles=\"urn:mpeg:dash:profile:isoff-live:2011\" mediaPresentationDuration=\"PT7.5S\"><Period>\n"
 				+ rep("v1", "avc1.4d401e") + rep("a1", "mp4a.40.2") + "</Period></MPD>\n");
-		for (String s : dashSegments()) Downloads.write(data, s.substring(1), Downloads.bytes(400, s.length()));
-		server = Downloads.startServer(data);
+		for (String s : dashSegments()) StandIn.write(data, s.substring(1), Downloads.bytes(400, s.length()));
+		server = StandIn.start(data);
 	}
 
 	private static String rep(String id, String codecs) {

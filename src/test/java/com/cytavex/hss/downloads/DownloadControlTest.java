@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.hss.StandInHssServer;
+import testsupport.Await;
+import testsupport.StandIn;
 
 /** Pausing, starting and restarting downloads, network constraints, errors and the saved list, through the app's manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +47,8 @@ public class DownloadControlTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		data = Files.createTempDirectory("h5-control").toFile();
-		Downloads.write(data, "content/big.bin", BIG);
-		server = Downloads.startServer(data);
+		StandIn.write(data, "content/big.bin", BIG);
+		server = StandIn.start(data);
 	}
 
 	@AfterClass
@@ -100,7 +102,7 @@ public class DownloadControlTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		long id = add(dm, "big.bin", 1 /* Wi-Fi only */, false);
 		Downloads.until("a while on mobile", () -> dm.getDownload(id).getStatus() != null);
-		Downloads.sleep(1000);
+		Await.sleep(1000);
 		assertEquals(HSSDownloadState.WAITING, dm.getDownload(id).getState());
 		assertEquals(0, dm.getDownload(id).getBytesDownloaded());
 		// on Wi-Fi, the manager's receiver hears of it and the download runs
@@ -120,7 +122,7 @@ public class DownloadControlTest {
 		assertEquals(1, dm.getDownload(id).getError().type);
 		assertEquals(HSSDownloadState.WAITING, dm.getDownload(id).getState());
 		byte[] late = Downloads.bytes(1000, 6);
-		Downloads.write(data, "content/late.bin", late);
+		StandIn.write(data, "content/late.bin", late);
 		dm.resetAllDownloadErrors();
 		Downloads.awaitState(dm, id, HSSDownloadState.DONE);
 		assertNull(dm.getDownload(id).getError());

@@ -1,52 +1,20 @@
 package com.cytavex.hss.downloads;
 
-import android.provider.Settings;
-
 import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.HSSDownload;
 import com.cytavex.hss.HSSDownloadManager;
 import com.cytavex.hss.listeners.HSSDownloadListener;
 
-import java.io.File;
-import java.net.BindException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import testsupport.Await;
+import testsupport.Device;
 
-import standin.hss.StandInHssServer;
-
-/** What the download tests share: the stand-in and its files, the app's download manager, a listener that records. */
+/** What the download tests share: file contents, the app's download manager, a wait, a listener that records. */
 final class Downloads {
 	private Downloads() {}
-
-	/** Starts the stand-in on a new data folder, waiting while another test run holds its ports. */
-	static StandInHssServer startServer(File data) throws Exception {
-		long end = System.currentTimeMillis() + 180000;
-		while (true) {
-			try {
-				return StandInHssServer.start(data);
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) throw e;
-				Thread.sleep(500);
-			}
-		}
-	}
-
-	static void write(File dir, String path, byte[] content) throws Exception {
-		File f = new File(dir, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), content);
-	}
-
-	static void write(File dir, String path, String text) throws Exception {
-		write(dir, path, text.getBytes(StandardCharsets.UTF_8));
-	}
 
 	static byte[] bytes(int n, int seed) {
 		byte[] b = new byte[n];
@@ -56,7 +24,7 @@ final class Downloads {
 
 	/** The manager HSSAgent started, once it has loaded its saved downloads, on a device that has its id. */
 	static HSSDownloadManager manager() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "h5d0wn10ad5");
+		Device.setId("h5d0wn10ad5");
 		HSSDownloadManager dm = HSSAgent.getDownloadManager();
 		dm.getAllDownloads();
 		return dm;
@@ -67,25 +35,11 @@ final class Downloads {
 	}
 
 	/**
-	 * Waits while letting the paused clock follow the real one: the manager's delayed messages (deletion, saves,
-	 * progress) are due on it.
+	 * Waits up to 30 s while letting the paused clock follow the real one: the manager's delayed messages (deletion,
+	 * saves, progress) are due on it.
 	 */
 	static void until(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			long t = System.currentTimeMillis();
-			sleep(20);
-			ShadowLooper.idleMainLooper(System.currentTimeMillis() - t, TimeUnit.MILLISECONDS);
-		}
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		Await.untilInRealTime(what, condition, 30000);
 	}
 
 	/** Records what the listener hears, as "id state", "id status", "id error type" and the last percentage. */

@@ -15,7 +15,6 @@ import android.view.Display;
 import com.cytavex.hss.HSSPlayer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.hss.StandInHssServer;
 import testsupport.Await;
+import testsupport.Device;
+import testsupport.StandIn;
 
 /**
  * Jobs 2 and 3: HSSPlayer behind the library check (its flags set), playing a URL through Android's MediaPlayer
@@ -51,8 +52,8 @@ public class HSSPlayerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		File data = Files.createTempDirectory("h6-standin").toFile();
-		Files.write(new File(data, "catalog.txt").toPath(), "# no token is known\n".getBytes(StandardCharsets.UTF_8));
-		server = PlayerTesting.startServer(data);
+		StandIn.write(data, "catalog.txt", "# no token is known\n");
+		server = StandIn.start(data);
 	}
 
 	@AfterClass
@@ -62,7 +63,7 @@ public class HSSPlayerTest {
 
 	@Before
 	public void makePlayer() throws Exception {
-		PlayerTesting.libraryFlags(true);
+		Device.playerLibrariesLoaded(true);
 		Application app = RuntimeEnvironment.getApplication();
 		player = new HSSPlayer(app);
 		player.setOnPreparedListener(mp -> events.add("prepared"));
@@ -80,7 +81,7 @@ public class HSSPlayerTest {
 	private static Map<String, String> statsLine(String what, String value) throws Exception {
 		Await.until("a stats line with " + what + "=" + value + " at the stand-in",
 				() -> server.receivedStats().stream().anyMatch(l -> l.contains(what + "=" + value)));
-		return PlayerTesting.fields(server.receivedStats().stream().filter(l -> l.contains(what + "=" + value)).findFirst().get());
+		return StandIn.statsFields(server.receivedStats().stream().filter(l -> l.contains(what + "=" + value)).findFirst().get());
 	}
 
 	private static void play(long ms) {

@@ -22,13 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import testsupport.Device;
+
 /** Job 1: the player screen, VideoPlayerActivity, with its HSSPlayerView and the view's default controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
 
 	@Test
 	public void screenInflatesItsPlayerViewWithControlsAndGoesFullScreen() throws Exception {
-		PlayerTesting.libraryFlags(true);
+		Device.playerLibrariesLoaded(true);
 		VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
 		HSSPlayerView view = activity.findViewById(com.pelberix.keyos.player.R.id.playerView);
 		assertNotNull(view);
@@ -59,7 +61,7 @@ public class PlayerScreenTest {
 
 	@Test
 	public void withoutTheVerifiedLibraryAttachingTheViewFails() throws Exception {
-		PlayerTesting.libraryFlags(false);
+		Device.playerLibrariesLoaded(false);
 		ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class);
 		try {
 			controller.setup();

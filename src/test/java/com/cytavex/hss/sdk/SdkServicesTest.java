@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.hss.StandInHssServer;
+import testsupport.StandIn;
 
 /** The SDK as MainApplication starts it, against the stand-in HSS server started before the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +44,9 @@ public class SdkServicesTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		data = Files.createTempDirectory("h2-standin").toFile();
-		SdkTesting.write(data, "catalog.txt", "# token|main|slice|licence|custom data|cid|fid|size\n"
+		StandIn.write(data, "catalog.txt", "# token|main|slice|licence|custom data|cid|fid|size\n"
 				+ "tok1|{https}/content/v.ism/Manifest||{https}/license|cd1|cid1|fid1|1234\n");
-		server = SdkTesting.startServer(data);
+		server = StandIn.start(data);
 	}
 
 	@AfterClass
@@ -105,7 +106,7 @@ public class SdkServicesTest {
 
 	@Test
 	public void serverClockFollowsTheDateOfTheReplies() throws Exception {
-		SdkTesting.write(data, "clock-offset.txt", "3600\n");
+		StandIn.write(data, "clock-offset.txt", "3600\n");
 		try {
 			SdkTesting.load("tok1", null);
 		} finally {
@@ -125,7 +126,7 @@ public class SdkServicesTest {
 			assertEquals(0, r.error.what);
 			assertEquals(RequestErrors.NETWORK_ERROR.ordinal(), r.error.extra);
 		} finally {
-			server = SdkTesting.startServer(data);
+			server = StandIn.start(data);
 		}
 	}
 

@@ -7,35 +7,16 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.robolectric.RuntimeEnvironment;
 
-import standin.hss.StandInHssServer;
 import testsupport.Await;
 
-/** What the SDK tests share: the stand-in's start and data files, a play/tsr load, package-private members. */
+/** What the SDK tests share: a file's text, a play/tsr load, package-private members. */
 final class SdkTesting {
 	private SdkTesting() {}
-
-	/** Starts the stand-in, waiting while another test run holds its ports. */
-	static StandInHssServer startServer(File data) throws Exception {
-		long end = System.currentTimeMillis() + 120000;
-		while (true) {
-			try {
-				return StandInHssServer.start(data);
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) throw e;
-				Thread.sleep(500);
-			}
-		}
-	}
-
-	static void write(File dir, String name, String text) throws IOException {
-		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
 
 	static String read(File f) throws IOException {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";

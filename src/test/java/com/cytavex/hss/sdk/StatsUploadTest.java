@@ -16,7 +16,6 @@ import com.cytavex.tools.requests.handlers.RequestErrors;
 import com.cytavex.tools.requests.listeners.IRequestStateChangeListener;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.hss.StandInHssServer;
 import testsupport.Await;
+import testsupport.StandIn;
 
 /** The SDK started by MainApplication while the stand-in HSS server is down (one test: the SDK binds to the first app). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +64,13 @@ public class StatsUploadTest {
 		assertTrue(SdkTesting.read(logs).contains("code=h2-mark"));
 
 		File data = Files.createTempDirectory("h2-standin").toFile();
-		StandInHssServer server = SdkTesting.startServer(data);
+		StandInHssServer server = StandIn.start(data);
 		try {
 			// the connectivity change tells the stats manager to try again
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			Await.until("the line at the stand-in", () -> server.receivedStats().stream().anyMatch(s -> s.contains("code=h2-mark")));
 			String sent = server.receivedStats().stream().filter(s -> s.contains("code=h2-mark")).findFirst().get();
-			Map<String, String> got = new HashMap<>();
-			for (String kv : sent.split("&")) {
-				String[] p = kv.split("=", 2);
-				got.put(URLDecoder.decode(p[0], "UTF-8"), URLDecoder.decode(p[1], "UTF-8"));
-			}
+			Map<String, String> got = StandIn.statsFields(sent);
 			assertEquals("1", got.get("lgy-level"));
 			assertEquals("sytetia", got.get("s"));
 			assertEquals("4.8.11(4829e5c)", got.get("v"));
