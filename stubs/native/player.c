@@ -302,6 +302,31 @@ void standin_player_delete(int handle)
 
 /* ---- LgyPlayer natives ---- */
 
+/* Drops what the player had opened (the thread sees a new generation) and gives it the source to open, or none. */
+static void reset(player *p, char *openPath)
+{
+	p->gen++;
+	p->prepared = 0;
+	p->playing = 0;
+	p->basePos = 0;
+	p->rendered = 0;
+	p->renderPending = 0;
+	free(p->openPath);
+	p->openPath = openPath;
+	pthread_cond_signal(&p->cond);
+}
+
+/* Whether the player of this handle has opened its source. */
+static int is_prepared(jint ctx)
+{
+	int prepared;
+	pthread_mutex_lock(&g_lock);
+	player *p = find(ctx);
+	prepared = p != NULL && p->prepared;
+	pthread_mutex_unlock(&g_lock);
+	return prepared;
+}
+
 static jobject JNICALL getCurrentSubtitle(JNIEnv *env, jclass cls, jint ctx, jint id)
 {
 	return NULL; /* the nominal clip has no subtitles */
@@ -309,22 +334,12 @@ static jobject JNICALL getCurrentSubtitle(JNIEnv *env, jclass cls, jint ctx, jin
 
 static jlong JNICALL getDuration(JNIEnv *env, jclass cls, jint ctx)
 {
-	jlong d;
-	pthread_mutex_lock(&g_lock);
-	player *p = find(ctx);
-	d = p != NULL && p->prepared ? STANDIN_DURATION_MS : 0;
-	pthread_mutex_unlock(&g_lock);
-	return d;
+	return is_prepared(ctx) ? STANDIN_DURATION_MS : 0;
 }
 
 static jdouble JNICALL getPictureAspectRatio(JNIEnv *env, jclass cls, jint ctx)
 {
-	jdouble r;
-	pthread_mutex_lock(&g_lock);
-	player *p = find(ctx);
-	r = p != NULL && p->prepared ? (double) STANDIN_WIDTH / STANDIN_HEIGHT : 0;
-	pthread_mutex_unlock(&g_lock);
-	return r;
+	return is_prepared(ctx) ? (double) STANDIN_WIDTH / STANDIN_HEIGHT : 0;
 }
 
 static jlong JNICALL getPosition(JNIEnv *env, jclass cls, jint ctx)
@@ -353,13 +368,8 @@ static jobjectArray JNICALL getTracks(JNIEnv *env, jclass cls, jint ctx)
 	jmethodID trackInit;
 	jobjectArray keys, values, tracks = NULL;
 	jobject track;
-	int prepared;
 
-	pthread_mutex_lock(&g_lock);
-	player *p = find(ctx);
-	prepared = p != NULL && p->prepared;
-	pthread_mutex_unlock(&g_lock);
-	if (!prepared)
+	if (!is_prepared(ctx))
 		return NULL;
 
 	trackCls = (*env)->FindClass(env, "com/cytavex/player/LgyTrack");
@@ -379,42 +389,22 @@ static jobjectArray JNICALL getTracks(JNIEnv *env, jclass cls, jint ctx)
 
 static jboolean JNICALL selectTrack(JNIEnv *env, jclass cls, jint ctx, jint type, jint number)
 {
-	jboolean ok;
-	pthread_mutex_lock(&g_lock);
-	player *p = find(ctx);
-	ok = p != NULL && p->prepared && type == TRACK_TYPE_AUDIO && number == 0;
-	pthread_mutex_unlock(&g_lock);
-	return ok;
+	return is_prepared(ctx) && type == TRACK_TYPE_AUDIO && number == 0;
 }
 
 static jint JNICALL getSelectedTrack(JNIEnv *env, jclass cls, jint ctx, jint type)
 {
-	jint index;
-	pthread_mutex_lock(&g_lock);
-	player *p = find(ctx);
-	index = p != NULL && p->prepared && type == TRACK_TYPE_AUDIO ? 0 : -1;
-	pthread_mutex_unlock(&g_lock);
-	return index;
+	return is_prepared(ctx) && type == TRACK_TYPE_AUDIO ? 0 : -1;
 }
 
 static jint JNICALL getVideoHeight(JNIEnv *env, jclass cls, jint ctx)
 {
-	jint h;
-	pthread_mutex_lock(&g_lock);
-	player *p = find(ctx);
-	h = p != NULL && p->prepared ? STANDIN_HEIGHT : 0;
-	pthread_mutex_unlock(&g_lock);
-	return h;
+	return is_prepared(ctx) ? STANDIN_HEIGHT : 0;
 }
 
 static jint JNICALL getVideoWidth(JNIEnv *env, jclass cls, jint ctx)
 {
-	jint w;
-	pthread_mutex_lock(&g_lock);
-	player *p = find(ctx);
-	w = p != NULL && p->prepared ? STANDIN_WIDTH : 0;
-	pthread_mutex_unlock(&g_lock);
-	return w;
+	return is_prepared(ctx) ? STANDIN_WIDTH : 0;
 }
 
 static jint JNICALL initializePlayer(JNIEnv *env, jclass cls, jobject jplayer, jobject context)
@@ -449,15 +439,7 @@ static jint JNICALL p_open(JNIEnv *env, jclass cls, jint ctx, jstring path, jboo
 		(*env)->ReleaseStringUTFChars(env, path, chars);
 		return STANDIN_ERROR_NOT_INITIALIZED;
 	}
-	p->gen++;
-	p->prepared = 0;
-	p->playing = 0;
-	p->basePos = 0;
-	p->rendered = 0;
-	p->renderPending = 0;
-	free(p->openPath);
-	p->openPath = strdup(chars);
-	pthread_cond_signal(&p->cond);
+	reset(p, strdup(chars));
 	pthread_mutex_unlock(&g_lock);
 	(*env)->ReleaseStringUTFChars(env, path, chars);
 	return STANDIN_OK;
@@ -558,15 +540,7 @@ static jint JNICALL p_stop(JNIEnv *env, jclass cls, jint ctx)
 	if (p == NULL) {
 		ret = STANDIN_ERROR_NOT_INITIALIZED;
 	} else {
-		p->gen++;
-		free(p->openPath);
-		p->openPath = NULL;
-		p->prepared = 0;
-		p->playing = 0;
-		p->basePos = 0;
-		p->rendered = 0;
-		p->renderPending = 0;
-		pthread_cond_signal(&p->cond);
+		reset(p, NULL);
 	}
 	pthread_mutex_unlock(&g_lock);
 	return ret;
