@@ -1,5 +1,8 @@
 package com.cytavex.hss;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import ch.boye.httpclientandroidlib.Header;
 
 import com.cytavex.hss.data.HSSError;
@@ -18,7 +21,8 @@ import java.util.Map;
 /**
  * Singleton sending the SDK's service requests to the HSS server (HSSAgent.getHssUrl()) through
  * RequestManager: a service path with URL-encoded params (GET, or POST of the given body), or an
- * XML action (POST to /xml). Each reply goes to every registered HSSRequestListener; its Date
+ * XML action (POST to /xml). Each reply goes to every registered HSSRequestListener on the main
+ * thread, so that a caller on that thread holds the request id before the reply arrives; its Date
  * header sets the server clock, and its X-Lgy-Hss-I header the user's identifier.
  */
 public class HSSRequestManager implements IRequestStateChangeListener {
@@ -29,6 +33,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 	private final List<HSSRequestListener> listeners = new ArrayList<HSSRequestListener>();
 	// service path of each request of ours still running, by request id
 	private final Map<Integer, String> pending = new HashMap<Integer, String>();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private HSSRequestManager() {
 		requestManager.registerStateChangeListener(this);
@@ -135,7 +140,7 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 	}
 
 	@Override
-	public void onRequestComplete(int requestId, byte[] data, String name, Header[] headers) {
+	public void onRequestComplete(final int requestId, final byte[] data, String name, Header[] headers) {
 		String path;
 		synchronized (pending) {
 			if (!pending.containsKey(requestId)) {
@@ -144,13 +149,18 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 			path = pending.remove(requestId);
 		}
 		readHeaders(headers);
-		for (HSSRequestListener l : copyListeners()) {
-			l.onHSSRequestComplete(requestId, data, path);
-		}
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (HSSRequestListener l : copyListeners()) {
+					l.onHSSRequestComplete(requestId, data, path);
+				}
+			}
+		});
 	}
 
 	@Override
-	public void onRequestError(int requestId, RequestErrors error, String message, byte[] data, Header[] headers) {
+	public void onRequestError(final int requestId, RequestErrors error, String message, byte[] data, Header[] headers) {
 		synchronized (pending) {
 			if (!pending.containsKey(requestId)) {
 				return;
@@ -158,9 +168,14 @@ public class HSSRequestManager implements IRequestStateChangeListener {
 			pending.remove(requestId);
 		}
 		readHeaders(headers);
-		HSSError e = new HSSError(0, error.ordinal(), message);
-		for (HSSRequestListener l : copyListeners()) {
-			l.onHSSRequestError(requestId, e);
-		}
+		final HSSError e = new HSSError(0, error.ordinal(), message);
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (HSSRequestListener l : copyListeners()) {
+					l.onHSSRequestError(requestId, e);
+				}
+			}
+		});
 	}
 }

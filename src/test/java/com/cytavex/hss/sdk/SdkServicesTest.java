@@ -13,14 +13,19 @@ import android.net.NetworkInfo;
 import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.HSSApplication;
 import com.cytavex.hss.HSSLibraryManager;
+import com.cytavex.hss.HSSRequestManager;
 import com.cytavex.hss.HSSSecurityManager;
 import com.cytavex.hss.PlayTokenResult;
+import com.cytavex.hss.data.HSSError;
+import com.cytavex.hss.listeners.HSSRequestListener;
 import com.cytavex.tools.requests.handlers.RequestErrors;
 import com.pelberix.sony.MainApplication;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.hss.StandInHssServer;
+import testsupport.Await;
 import testsupport.StandIn;
 
 /** The SDK as MainApplication starts it, against the stand-in HSS server started before the app. */
@@ -126,6 +132,35 @@ public class SdkServicesTest {
 			assertEquals(0, r.error.what);
 			assertEquals(RequestErrors.NETWORK_ERROR.ordinal(), r.error.extra);
 		} finally {
+			server = StandIn.start(data);
+		}
+	}
+
+	@Test
+	public void aFastReplyReachesTheListenersOnlyOnceTheCallerHoldsItsId() throws Exception {
+		server.stop();
+		HSSRequestManager rm = HSSAgent.getRequestManager();
+		int[] held = { -1 };
+		// each id heard, with the id the caller held then
+		Map<Integer, Integer> heard = new ConcurrentHashMap<>();
+		HSSRequestListener listener = new HSSRequestListener() {
+			public void onHSSRequestComplete(int id, byte[] data, String path) {
+				heard.put(id, held[0]);
+			}
+			public void onHSSRequestError(int id, HSSError error) {
+				heard.put(id, held[0]);
+			}
+		};
+		rm.registerListener(listener);
+		try {
+			// stored once the call returns, as the SDK's callers store it; the refused connection is in long before
+			int id = rm.addServiceRequest("play", "play/tsr", null, null, null, null);
+			Thread.sleep(300);
+			held[0] = id;
+			Await.until("the refusal", () -> heard.containsKey(id));
+			assertEquals(id, (int) heard.get(id));
+		} finally {
+			rm.unregisterListener(listener);
 			server = StandIn.start(data);
 		}
 	}
