@@ -16,6 +16,7 @@ public class DashManifestHandler extends DefaultHandler {
 	private ArrayList<HSSDownloadPlaylist> pendingPlaylists = null;
 	private String baseUrl = null;
 	private int reserved = 0;
+	// milliseconds
 	private long mediaDuration = 0;
 	private int adaptationIndex = 0;
 
@@ -36,8 +37,8 @@ public class DashManifestHandler extends DefaultHandler {
     }
     
     /**
-     * Returns whole seconds; years and months are ignored and fractions dropped, e.g. "PT1H2M3.5S"
-     * gives 3600 + 120 + 3 = 3723.
+     * Returns milliseconds; years and months are ignored, e.g. "PT1H2M3.5S" gives
+     * (3600 + 120 + 3.5) * 1000 = 3723500.
      */
     private static long parseIso8601Duration(String datetime) {
     	String str = datetime.trim();
@@ -45,14 +46,14 @@ public class DashManifestHandler extends DefaultHandler {
     		throw new IllegalArgumentException("Invalid Iso8601 duration");
     	}
     	str = str.substring(1);
-    	long durationSeconds = 0;
+    	double durationSeconds = 0;
     	boolean dateDone = false;
     	laby:
     	while (str.length() > 0) {
     		int index = 0;
     		double value = 0;
     		try {
-		    	while (index < str.length() && Character.isDigit(str.charAt(index))) {
+		    	while (index < str.length() && (Character.isDigit(str.charAt(index)) || str.charAt(index) == '.')) {
 		    		index++;
 		    	}
 		    	// With no leading digits parseDouble throws, value stays 0 and the next designator
@@ -62,8 +63,7 @@ public class DashManifestHandler extends DefaultHandler {
     			// no number, just remove the specifier
     			HSSLog.w("DashManifestHandler", "could not parse : " + str);
     		}
-	    	// Characters that are not designators, such as a decimal point and the fraction digits
-	    	// after it, are skipped.
+	    	// Characters that are not designators are skipped.
 	    	while (str.length() > 0) {
 	    		char specifier = str.charAt(0);
 	    		str = str.substring(1);
@@ -86,12 +86,12 @@ public class DashManifestHandler extends DefaultHandler {
 	    				durationSeconds += (long) value * 60;
 	    			continue laby;
 	    		case 'S':
-	    			durationSeconds += (long) value;
+	    			durationSeconds += value;
 	    			continue laby;
 	    		}
 	    	} 
     	}
-    	return(durationSeconds);
+    	return Math.round(durationSeconds * 1000);
     }
 
     @Override
@@ -127,10 +127,10 @@ public class DashManifestHandler extends DefaultHandler {
         	int startNumber = Integer.parseInt(attributes.getValue("startNumber"));
         	int timeScale = Integer.parseInt(attributes.getValue("timescale"));
         	int segmentDuration = Integer.parseInt(attributes.getValue("duration"));
-        	// Rounds up, e.g. 125 s at timescale 1000 with 4000-tick segments: 125000 / 4000 = 31
-        	// remainder 1000, so 32.
-        	int numberSegments = (int) (mediaDuration * timeScale / segmentDuration)
-            		+ ((mediaDuration*timeScale % segmentDuration) == 0 ? 0 : 1);
+        	// Rounds up, e.g. 12.5 s at timescale 1000 with 4000-tick segments: 12500 / 4000 = 3
+        	// remainder 500, so 4 (mediaDuration is in ms, so both sides are counted in 1/1000 tick).
+        	int numberSegments = (int) (mediaDuration * timeScale / (1000L * segmentDuration))
+            		+ ((mediaDuration*timeScale % (1000L * segmentDuration)) == 0 ? 0 : 1);
 
         	// Expects the template inside a Representation; the init segment gets index 0 and
         	// media segments follow from 1.

@@ -20,6 +20,7 @@ import com.cytavex.hss.downloads.HSSDownloadStatus;
 import com.cytavex.hss.listeners.HSSDownloadListener;
 import com.cytavex.hss.listeners.HSSExternalDownloadHandler;
 import com.cytavex.hss.listeners.HSSRequestListener;
+import com.cytavex.hss.receivers.ConnectionChangeReceiver;
 import com.cytavex.hss.receivers.SDCardReceiver;
 import com.cytavex.hss.receivers.WifiStateReceiver;
 import com.cytavex.hss.utils.ETATool;
@@ -243,6 +244,13 @@ public class HSSDownloadManager {
                 e.printStackTrace();
             }
         }
+        // WifiStateReceiver tells only of Wi-Fi; the receiver HSSAgent registers tells of every network
+        ConnectionChangeReceiver.getInstance().registerListener(new ConnectionChangeReceiver.ConnectionChangeListener() {
+            @Override
+            public void onNewBearerCode(int bearerCode) {
+                onConnectionChanged(bearerCode);
+            }
+        });
 
         eventHandler.sendEmptyMessage(MSG_LOAD_DOWNLOADS);
     }
@@ -2453,7 +2461,7 @@ public class HSSDownloadManager {
                     }
                     if (supportedDRM.size() == 0){ 
                         HSSLog.e("HSSDownloadManager", "no supported DRM systems found");
-                        addFailure(download, 8L, 18, "No DRM found supported by this SDK");
+                        addFailure(download, 16L, 18, "No DRM found supported by this SDK");
                         return;
                     }
                     int protectionType = supportedDRM.get(0);

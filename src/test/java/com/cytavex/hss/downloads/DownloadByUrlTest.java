@@ -9,17 +9,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.cytavex.hss.DashManifestHandler;
 import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.HSSDownload;
 import com.cytavex.hss.HSSDownloadManager;
+import com.cytavex.hss.HSSDownloadSegment;
 import com.cytavex.hss.HSSParams;
 import com.cytavex.tools.security.utils.CUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,8 +56,14 @@ public class DownloadByUrlTest {
 				+ "<QualityLevel Index=\"0\" Bitrate=\"64000\"/><c t=\"0\" d=\"20000000\" r=\"2\"/></StreamIndex>\n</SmoothStreamingMedia>\n");
 		for (String s : ssmSegments()) StandIn.write(data, s.substring(1), Downloads.bytes(500, s.length()));
 		StandIn.write(data, "content/d/clip.mpd", "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" "
-				+ "profiles=\"urn:mpeg:dash:profile:isoff-live:2011\" mediaPresentationDuration=\"PT7.5S\"><Period>\n"
+				+ "profiles=\"urn:mpeg:dash:profile:isoff-live:2011\" mediaPresentationDuration=\"PT12.5S\"><Period>\n"
 				+ rep("v1", "avc1.4d401e") + rep("a1", "mp4a.40.2") + "</Period></MPD>\n");
+		// Marlin, which this SDK cannot use without its library
+		StandIn.write(data, "content/d/marlin.mpd", "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:mas=\"urn:marlin:mas:1-0:services:schemas:mpd\" "
+				+ "profiles=\"urn:mpeg:dash:profile:isoff-live:2011\" mediaPresentationDuration=\"PT8S\"><Period>\n"
+				+ rep("v1", "avc1.4d401e").replace("<AdaptationSet>", "<AdaptationSet><ContentProtection schemeIdUri=\"urn:uuid:5e629af5-38da-4063-8977-97ffbd9902d4\">"
+						+ "<mas:MarlinContentIds><mas:MarlinContentId>urn:marlin:kid:01</mas:MarlinContentId></mas:MarlinContentIds></ContentProtection>")
+				+ "</Period></MPD>\n");
 		for (String s : dashSegments()) StandIn.write(data, s.substring(1), Downloads.bytes(400, s.length()));
 		server = StandIn.start(data);
 	}
@@ -69,11 +80,11 @@ public class DownloadByUrlTest {
 				"/content/v.ism/QualityLevels(64000)/Fragments(audio=0)", "/content/v.ism/QualityLevels(64000)/Fragments(audio=20000000)");
 	}
 
-	/** 7.5 s in 4 s segments from number 5: an init segment, then 5 and 6. */
+	/** 12.5 s in 4 s segments from number 5: an init segment, then 5 to 8 (the last one half filled). */
 	private static List<String> dashSegments() {
 		List<String> l = new ArrayList<>();
 		for (String id : new String[] { "v1", "a1" })
-			for (String n : new String[] { "init.mp4", "seg-5.m4s", "seg-6.m4s" }) l.add("/content/d/" + id + "/" + n);
+			for (String n : new String[] { "init.mp4", "seg-5.m4s", "seg-6.m4s", "seg-7.m4s", "seg-8.m4s" }) l.add("/content/d/" + id + "/" + n);
 		return l;
 	}
 
@@ -116,6 +127,34 @@ public class DownloadByUrlTest {
 		assertSegmentsOnDisk(s, ssmSegments());
 		assertEquals(1, s.getForcedVideoLevel());
 		assertSegmentsOnDisk(dm.getDownload(dash), dashSegments());
+	}
+
+	@Test
+	public void aProtectedDashDownloadWhoseDrmCannotBeUsedEndsInItsErrorAndFreesTheSlot() {
+		HSSDownloadManager dm = Downloads.manager();
+		long marlin = dm.addDownload(server.httpsBase() + "/content/d/marlin.mpd", null, null, null, 0, false);
+		Downloads.until("the DRM error", () -> dm.getDownload(marlin).getError() != null);
+		assertEquals(18, dm.getDownload(marlin).getError().type);
+		// the app's only download slot is free again
+		long plain = dm.addDownload(server.httpsBase() + "/content/plain.bin", null, null, null, 0, false);
+		Downloads.awaitState(dm, plain, HSSDownloadState.DONE);
+	}
+
+	@Test
+	public void dashSegmentCountsRoundWholeSecondDurationsUp() throws Exception {
+		assertEquals(Arrays.asList("init.mp4", "seg-3.m4s", "seg-4.m4s", "seg-5.m4s"), parsedSegments("PT10S", 3));
+		assertEquals(Arrays.asList("init.mp4", "seg-1.m4s", "seg-2.m4s", "seg-3.m4s"), parsedSegments("PT12S", 1));
+	}
+
+	private static List<String> parsedSegments(String duration, int startNumber) throws Exception {
+		DashManifestHandler h = new DashManifestHandler("https://localhost/content/d/clip.mpd");
+		SAXParserFactory f = SAXParserFactory.newInstance();
+		f.setNamespaceAware(true);
+		f.newSAXParser().parse(new ByteArrayInputStream(("<MPD profiles=\"isoff-live\" mediaPresentationDuration=\"" + duration + "\"><Period>"
+				+ rep("v1", "avc1").replace("startNumber=\"5\"", "startNumber=\"" + startNumber + "\"") + "</Period></MPD>").getBytes()), h);
+		List<String> l = new ArrayList<>();
+		for (HSSDownloadSegment seg : h.playlists.get(0).segments) l.add(seg.uri.substring("/content/d/v1/".length()));
+		return l;
 	}
 
 	private static List<String> distinct(List<String> events) {

@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 
 import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.HSSDownloadManager;
+import com.cytavex.hss.receivers.ConnectionChangeReceiver;
 import com.cytavex.tools.requests.Request;
 import com.cytavex.tools.security.utils.CUtils;
 
@@ -110,6 +111,21 @@ public class DownloadControlTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		Downloads.awaitState(dm, id, HSSDownloadState.DONE);
 		assertFetched(dm, id, "big.bin", BIG);
+	}
+
+	@Test
+	public void aDownloadWaitingOfflineRunsWhenAMobileNetworkComesBack() throws Exception {
+		HSSDownloadManager dm = Downloads.manager();
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		long id = add(dm, "big.bin", 2 /* mobile */, false);
+		Downloads.until("a while offline", () -> dm.getDownload(id).getStatus() != null);
+		Await.sleep(1000);
+		assertEquals(HSSDownloadState.WAITING, dm.getDownload(id).getState());
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		// as the system hands the connectivity change to the receiver that HSSAgent registered
+		ConnectionChangeReceiver.getInstance().onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Downloads.awaitState(dm, id, HSSDownloadState.DONE);
 	}
 
 	@Test
