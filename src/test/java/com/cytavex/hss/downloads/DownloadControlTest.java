@@ -99,15 +99,9 @@ public class DownloadControlTest {
 	@Test
 	public void aDownloadWaitsForTheNetworkItMayUse() throws Exception {
 		HSSDownloadManager dm = Downloads.manager();
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		long id = add(dm, "big.bin", 1 /* Wi-Fi only */, false);
-		Downloads.until("a while on mobile", () -> dm.getDownload(id).getStatus() != null);
-		Await.sleep(1000);
-		assertEquals(HSSDownloadState.WAITING, dm.getDownload(id).getState());
-		assertEquals(0, dm.getDownload(id).getBytesDownloaded());
+		long id = addWaitingOn(dm, connected(ConnectivityManager.TYPE_MOBILE), 1 /* Wi-Fi only */);
 		// on Wi-Fi, the manager's receiver hears of it and the download runs
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(connectivity()).setActiveNetworkInfo(connected(ConnectivityManager.TYPE_WIFI));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		Downloads.awaitState(dm, id, HSSDownloadState.DONE);
 		assertFetched(dm, id, "big.bin", BIG);
@@ -116,16 +110,30 @@ public class DownloadControlTest {
 	@Test
 	public void aDownloadWaitingOfflineRunsWhenAMobileNetworkComesBack() throws Exception {
 		HSSDownloadManager dm = Downloads.manager();
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		long id = add(dm, "big.bin", 2 /* mobile */, false);
-		Downloads.until("a while offline", () -> dm.getDownload(id).getStatus() != null);
-		Await.sleep(1000);
-		assertEquals(HSSDownloadState.WAITING, dm.getDownload(id).getState());
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		long id = addWaitingOn(dm, null, 2 /* mobile */);
+		shadowOf(connectivity()).setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE));
 		// as the system hands the connectivity change to the receiver that HSSAgent registered
 		ConnectionChangeReceiver.getInstance().onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Downloads.awaitState(dm, id, HSSDownloadState.DONE);
+	}
+
+	private static ConnectivityManager connectivity() {
+		return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+	}
+
+	private static NetworkInfo connected(int type) {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+	}
+
+	/** Adds a download of big.bin while the given network (null: none) is the active one, and checks that it waits there, fetching nothing. */
+	private static long addWaitingOn(HSSDownloadManager dm, NetworkInfo active, int constraints) {
+		shadowOf(connectivity()).setActiveNetworkInfo(active);
+		long id = add(dm, "big.bin", constraints, false);
+		Downloads.until("a while on " + active, () -> dm.getDownload(id).getStatus() != null);
+		Await.sleep(1000);
+		assertEquals(HSSDownloadState.WAITING, dm.getDownload(id).getState());
+		assertEquals(0, dm.getDownload(id).getBytesDownloaded());
+		return id;
 	}
 
 	@Test
