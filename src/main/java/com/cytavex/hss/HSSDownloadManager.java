@@ -1545,11 +1545,11 @@ public class HSSDownloadManager {
                             }
                         }
 
+                        segment.inProgress = true;
                         synchronized (downloadRequests) {
                             int reqId = requestManager.addRequest("tmp_" + segment.fileName, segment.url, 0, null, 2, settings, true, headers);
                             downloadRequests.put(reqId, r);
                         }
-                        segment.inProgress = true;
                         pendingCount++;
                     } else {
                         ws--;

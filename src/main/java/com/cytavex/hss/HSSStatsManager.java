@@ -271,7 +271,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 	}
 
 	@Override
-	public void onRequestComplete(int seqNumber, byte[] responseData, String requestName,
+	public synchronized void onRequestComplete(int seqNumber, byte[] responseData, String requestName,
 			Header[] headers) {
 		
 		if(seqNumber == statsRequestId) {
@@ -319,7 +319,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 	}
 
 	@Override
-	public void onRequestError(int seqNumber, RequestErrors reason,
+	public synchronized void onRequestError(int seqNumber, RequestErrors reason,
 			String message, byte[] reponse, Header[] headers) {
 
 		if(seqNumber == statsRequestId) {

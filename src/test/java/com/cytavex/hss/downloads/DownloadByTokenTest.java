@@ -60,7 +60,8 @@ public class DownloadByTokenTest {
 		Downloads.Recorder rec = new Downloads.Recorder();
 		dm.registerDownloadListener(rec);
 		long id = dm.addDownload("tokS", null, 0, false);
-		Downloads.awaitState(dm, id, HSSDownloadState.DONE);
+		// the state is set before the listeners hear of it
+		Downloads.until("DONE of " + id + " heard", () -> rec.of(id).contains("DONE"));
 		HSSDownload d = dm.getDownload(id);
 		assertNull(d.getError());
 		assertEquals("https://localhost/content/movie.mp4", d.getMainUrl());

@@ -110,7 +110,7 @@ public class DownloadByUrlTest {
 		long ssm = dm.addDownload(server.httpsBase() + "/content/v.ism/Manifest", null, null, null, 0, false);
 		long dash = dm.addDownload(server.httpsBase() + "/content/d/clip.mpd", null, null, null, 0, false);
 		for (long id : new long[] { plain, ssm, dash }) {
-			Downloads.awaitState(dm, id, HSSDownloadState.DONE);
+			Downloads.until("DONE of " + id + " heard", () -> rec.of(id).contains("DONE"));
 			Downloads.until("progress of " + id + " at 100", () -> Double.valueOf(100).equals(rec.percent.get(id)));
 			assertEquals(Arrays.asList("STATUS_INIT", "RUNNING", "STATUS_DOWNLOADING", "STATUS_FINISHED", "DONE"), distinct(rec.of(id)));
 			assertNull(dm.getDownload(id).getError());

@@ -155,6 +155,20 @@ public class DownloadControlTest {
 	}
 
 	@Test
+	public void everyDownloadWhoseSegmentIsRefusedEndsInItsNetworkError() {
+		HSSDownloadManager dm = Downloads.manager();
+		// served on port 18080, but the segment URL is built from scheme and host: port 80, where nothing listens
+		long[] ids = new long[10];
+		for (int i = 0; i < ids.length; i++) ids[i] = dm.addDownload(server.httpBase() + "/content/big.bin", null, null, null, 0, false);
+		for (long id : ids) {
+			Downloads.until("the network error of " + id, () -> dm.getDownload(id).getError() != null);
+			assertEquals(1, dm.getDownload(id).getError().type);
+			assertEquals(HSSDownloadState.WAITING, dm.getDownload(id).getState());
+			dm.deleteDownload(id);
+		}
+	}
+
+	@Test
 	public void aRestartedManagerLoadsTheSavedDownloadsWithTheirStates() throws Exception {
 		HSSDownloadManager dm = Downloads.manager();
 		long done = add(dm, "big.bin", 0, false);

@@ -54,22 +54,27 @@ public class StatsUploadTest {
 		line.put("e", "player");
 		line.put("m", "play");
 		line.put("status", "ko");
-		line.put("code", "h2-mark");
 		long added = System.currentTimeMillis() / 1000;
-		stats.addLineToStats(1, line);
+		// one by one, each line's upload refused at once, as many times as it takes to lose a race with the refusal
+		int lines = 40;
+		for (int i = 0; i < lines; i++) {
+			line.put("code", "h2-mark-" + i);
+			stats.addLineToStats(1, line);
+			Await.sleep(50);
+		}
 
 		// the SDK keeps the context of the first application this JVM made
 		File logs = new File(((Context) SdkTesting.field(stats, "context")).getFilesDir(), "hss_logs");
 		Await.until("a failed upload", () -> statsRequests.stream().anyMatch(failed::contains));
-		assertTrue(SdkTesting.read(logs).contains("code=h2-mark"));
+		assertTrue(SdkTesting.read(logs).contains("code=h2-mark-0"));
 
 		File data = Files.createTempDirectory("h2-standin").toFile();
 		StandInHssServer server = StandIn.start(data);
 		try {
 			// the connectivity change tells the stats manager to try again
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			Await.until("the line at the stand-in", () -> server.receivedStats().stream().anyMatch(s -> s.contains("code=h2-mark")));
-			String sent = server.receivedStats().stream().filter(s -> s.contains("code=h2-mark")).findFirst().get();
+			Await.until("the lines at the stand-in", () -> server.receivedStats().stream().filter(s -> s.contains("code=h2-mark-")).distinct().count() == lines);
+			String sent = server.receivedStats().stream().filter(s -> s.contains("code=h2-mark-0")).findFirst().get();
 			Map<String, String> got = StandIn.statsFields(sent);
 			assertEquals("1", got.get("lgy-level"));
 			assertEquals("sytetia", got.get("s"));
