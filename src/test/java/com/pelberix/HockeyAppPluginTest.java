@@ -40,7 +40,8 @@ public class HockeyAppPluginTest {
         // A 4-character id: HockeyApp's check throws, and Cordova answers with the exception's (null) message.
         assertEquals(List.of("F09 N"), js.results(js.exec("HockeyApp", "initialize", "a1b2")));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.throwable instanceof IllegalArgumentException));
-        js.exec("HockeyApp", "initialize", "0123456789abcdef0123456789abcdef");
+        // A valid call is no invalid action: nothing comes back.
+        assertEquals(List.of(), js.results(js.exec("HockeyApp", "initialize", "0123456789abcdef0123456789abcdef")));
 
         // Android's own handler of uncaught exceptions (it ends the process), which HockeySDK's handler passes on to.
         AtomicReference<Throwable> crash = new AtomicReference<>();
@@ -63,10 +64,12 @@ public class HockeyAppPluginTest {
         assertEquals(1, held.size());
 
         // Nobody logged in yet: HockeySDK asks for the login.
-        js.exec("HockeyApp", "login", "f00dfeedf00dfeedf00dfeedf00dfeed");
+        String login = js.exec("HockeyApp", "login", "f00dfeedf00dfeedf00dfeedf00dfeed");
         Await.until("login screen", () -> opened(activity, LoginActivity.class));
-        js.exec("HockeyApp", "feedback");
+        String feedback = js.exec("HockeyApp", "feedback");
         Await.until("feedback screen", () -> opened(activity, FeedbackActivity.class));
+        assertEquals(List.of(), js.results(login));
+        assertEquals(List.of(), js.results(feedback));
     }
 
     static boolean opened(Sytetia activity, Class<?> screen) {

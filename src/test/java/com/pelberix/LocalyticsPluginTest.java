@@ -51,10 +51,10 @@ public class LocalyticsPluginTest {
         js.exec("Localytics", "registerPush", "90210");
         js.exec("Localytics", "setCustomDimension", 2, "uk");
         js.exec("Localytics", "setLoggingEnabled", true);
-        js.exec("Localytics", "setCustomerEmail", "ann@example.org");
-        js.exec("Localytics", "setCustomerFirstName", "Ann");
-        js.exec("Localytics", "setCustomerLastName", "Lee");
-        js.exec("Localytics", "setCustomerFullName", "Ann Lee");
+        for (String id : new String[] {js.exec("Localytics", "setCustomerEmail", "ann@example.org"),
+                js.exec("Localytics", "setCustomerFirstName", "Ann"), js.exec("Localytics", "setCustomerLastName", "Lee"),
+                js.exec("Localytics", "setCustomerFullName", "Ann Lee")})
+            assertEquals(List.of("S01 sOK"), js.results(id));
         assertEquals(List.of("Home"), Localytics.recordedScreens());
         assertEquals(Map.of("id", "C-42", "email", "ann@example.org", "firstName", "Ann", "lastName", "Lee",
                 "fullName", "Ann Lee"), Localytics.recordedCustomer());

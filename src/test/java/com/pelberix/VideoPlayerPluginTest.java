@@ -50,10 +50,10 @@ public class VideoPlayerPluginTest {
         assertEquals(VideoPlayerActivity.class.getName(), open.getComponent().getClassName());
         assertNull(open.getAction());
 
-        js.exec("Videoplayer", "play");
-        js.exec("Videoplayer", "pause");
-        js.exec("Videoplayer", "seek", 30);
-        js.exec("Videoplayer", "stop");
+        // Each command is a valid action: no "Invalid action" comes back.
+        for (String id : new String[] {js.exec("Videoplayer", "play"), js.exec("Videoplayer", "pause"),
+                js.exec("Videoplayer", "seek", 30), js.exec("Videoplayer", "stop")})
+            assertEquals(List.of(), js.results(id));
         // Robolectric hands the started intents back newest first.
         String[] actions = {VideoPlayerActivity.ActionStop, VideoPlayerActivity.ActionSeek,
                 VideoPlayerActivity.ActionPause, VideoPlayerActivity.ActionPlay};

@@ -132,21 +132,29 @@ public class MassiveLocalytics extends CordovaPlugin {
         {
             String value = args.getString(0);
             Localytics.setCustomerEmail(value);
+            callbackContext.success();
+            result = true;
         }
         else if (action.equals("setCustomerFirstName") && checkArgs(callbackContext,args,1))
         {
             String value = args.getString(0);
             Localytics.setCustomerFirstName(value);
+            callbackContext.success();
+            result = true;
         }
         else if (action.equals("setCustomerLastName") && checkArgs(callbackContext,args,1))
         {
             String value = args.getString(0);
             Localytics.setCustomerLastName(value);
+            callbackContext.success();
+            result = true;
         }
         else if (action.equals("setCustomerFullName") && checkArgs(callbackContext,args,1))
         {
             String value = args.getString(0);
             Localytics.setCustomerFullName(value);
+            callbackContext.success();
+            result = true;
         }
 
 

@@ -12,9 +12,9 @@ public class Sytetia extends CordovaActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        super.init();
-        //Enable cookies for local files
+        //Enable cookies for local files, before init makes the web view
         CookieManager.setAcceptFileSchemeCookies(true);
+        super.init();
         // Cookies are enabled before the start page loads, so its first requests can already use
         // them.
         super.loadUrl(Config.getStartUrl());

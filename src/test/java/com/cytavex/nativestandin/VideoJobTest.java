@@ -138,6 +138,16 @@ public class VideoJobTest {
 	}
 
 	@Test
+	public void commandsStillReachAScreenThatWasStopped() throws Exception {
+		HSSPlayer player = view.getPlayer();
+		screen.pause().stop();
+		exec("pause", new Callback());
+		assertFalse(player.isPlaying());
+		exec("seek", new Callback(), 9);
+		assertEquals(9000, player.getPosition());
+	}
+
+	@Test
 	public void pluginStopClosesTheScreenAndReleasesThePlayer() throws Exception {
 		exec("stop", new Callback());
 		assertEquals("PLAYBACK_STOPPED", events.got.get(events.got.size() - 1));

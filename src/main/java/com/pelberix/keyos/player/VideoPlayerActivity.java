@@ -77,7 +77,7 @@ public class VideoPlayerActivity extends FragmentActivity //
 	{
 		super.onStop();
 
-		// After this, play, pause and seek work only once onCreate has run again.
+		// onNewIntent looks the view up again before the next play, pause or seek.
 		playerView = null;
 		item = null;
 	}
@@ -119,6 +119,8 @@ public class VideoPlayerActivity extends FragmentActivity //
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		if (playerView == null)
+			playerView = (HSSPlayerView) findViewById(R.id.playerView);
 		processIntent(intent);
 	}
 

@@ -31,6 +31,7 @@ public class CordovaHockeyApp extends CordovaPlugin {
         {
             String appId = args.getString(0);
             HockeyApp.initialize(appId, activity);
+            result = true;
         }
         else
         if (action.equals(ActionCheckForUpdate))
@@ -56,11 +57,13 @@ public class CordovaHockeyApp extends CordovaPlugin {
             // of execute.
             String appSecret = args.getString(0);
             HockeyApp.login(appSecret);
+            result = true;
         }
         else
         if (action.equals(ActionFeedback))
         {
             HockeyApp.sendFeedback();
+            result = true;
         }
 
         return result;

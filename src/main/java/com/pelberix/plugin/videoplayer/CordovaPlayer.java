@@ -62,16 +62,21 @@ public class CordovaPlayer extends CordovaPlugin {
             VideoPlayer.prepare();
             result = true;
         }
-        else if(action.equals(ActionPlay))
+        else if(action.equals(ActionPlay)) {
             VideoPlayer.play();
-        else if(action.equals(ActionPause))
+            result = true;
+        }else if(action.equals(ActionPause)) {
             VideoPlayer.pause();
-        else if(action.equals(ActionSeek)) {
+            result = true;
+        }else if(action.equals(ActionSeek)) {
             // Slot 0 must be convertible to an int seek position, or getInt throws.
             int seekPos = args.getInt(0);
             VideoPlayer.seek(seekPos);
-        }else if(action.equals(ActionStop))
+            result = true;
+        }else if(action.equals(ActionStop)) {
             VideoPlayer.stop();
+            result = true;
+        }
         else if(action.equals(Protocol_SetIntEventListener) && hasCallback)
         {
             listener.setIntEventListener(callbackContext);
