@@ -49,6 +49,7 @@ public class GetLibsHandler extends ResponseStatusHandler {
 				currentLib.setHasAlwaysSameUrl(true);
 			}
 			libs.add(currentLib);
+			currentLib = null;
 		} else if (localName.equals("cert")) {
 			// set the cert
 			HSSSecurityManager.getInstance().setCert(mSb.toString());

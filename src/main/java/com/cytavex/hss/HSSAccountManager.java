@@ -68,9 +68,10 @@ public class HSSAccountManager {
 	 * Logout the previously logged in user.
 	 */
 	public void logout() {
-		// Only clears the identifier; externalId and keys keep their last values and no
-		// onHSSUserLoggedOut is sent from here.
+		// Clears the identifier, externalId and keys; no onHSSUserLoggedOut is sent from here.
 		HSSAuthentManager.getInstance().clearIdentifier();
+		externalId = null;
+		keys = null;
 	}
 	
 	/**
@@ -201,8 +202,11 @@ public class HSSAccountManager {
 					requestListener.onHSSRequestError(requestId, new HSSError(8, 0, e.getMessage()));	
 				}
 				// Cleared after the callbacks, so calling requestLogin from onHSSUserLoggedIn
-				// throws IllegalStateException.
-				pendingRequestId = -1;
+				// throws IllegalStateException. A login retried from the error path above keeps
+				// its new id.
+				if (pendingRequestId == requestId) {
+					pendingRequestId = -1;
+				}
 			}
 		}
 		@Override

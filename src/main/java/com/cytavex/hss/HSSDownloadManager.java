@@ -270,6 +270,8 @@ public class HSSDownloadManager {
      */
     public long addDownload(String url, String licenseUrl, String licenseCustomData, String sliceUrl, int networkConstraints, boolean paused) {
 
+        // downloadsById and nextDownloadId come from the saved downloads: wait until they are loaded
+        getAllDownloads();
         HSSDownload download = new HSSDownload();
         download.setId(nextDownloadId++);
         download.setNetworkConstraints(networkConstraints);
@@ -309,6 +311,8 @@ public class HSSDownloadManager {
      */
     public long addDownload(String token, String tokenMode, int networkConstraints, boolean paused) {
 
+        // downloadsById and nextDownloadId come from the saved downloads: wait until they are loaded
+        getAllDownloads();
         HSSDownload download = new HSSDownload();
         download.setId(nextDownloadId++);
         download.setNetworkConstraints(networkConstraints);
@@ -1048,7 +1052,9 @@ public class HSSDownloadManager {
             if (r != null) {
 
                 if (r.download.equals(download)) {
-                    downloadRequests.remove(requestId);
+                    synchronized (downloadRequests) {
+                        downloadRequests.remove(requestId);
+                    }
                     requestManager.cancelRequest(requestId, false, true);
                 }
             }
@@ -1064,7 +1070,9 @@ public class HSSDownloadManager {
             HSSDownloadRequest r = clone.get(requestId);
 
             if (r.download.equals(download)) {
-                serviceRequests.remove(requestId);
+                synchronized (serviceRequests) {
+                    serviceRequests.remove(requestId);
+                }
             }
         }
 
@@ -1213,7 +1221,7 @@ public class HSSDownloadManager {
         }
 
         if (context instanceof HSSApplication) {
-            if (activeDownloads.size() == 0) {
+            if (activeDownloads.size() > 0) {
                 ((HSSApplication) context).hintOnListeningToDownloads(true);
             }
         }
@@ -1787,8 +1795,8 @@ public class HSSDownloadManager {
                                     } else if (externalHandler != null) {
                                         String url = externalHandler.getSliceUrl(download.getId());
                                         if (url != null) {
-                                            download.setMainUrl(url);
-                                            download.clearProperty(32L);
+                                            download.setSliceUrl(url);
+                                            download.clearProperty(8L);
                                         }
                                     }
                                 }

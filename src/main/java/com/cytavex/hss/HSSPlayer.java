@@ -296,6 +296,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 		// Clearing the flag wakes a thread blocked in canProceedWithModule.
 		waitingForLibs = false;
 		opening = false;
+		requestManager.unregisterListener(this);
 
 		if (backend == null) return;
 
@@ -324,8 +325,8 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 		handler.removeMessages(101);
 
 		HSSDownloadManager.getInstance().unregisterDownloadListener(this);
-		// Registration happens only in the constructor, so after release this instance gets no
-		// more fingerprint callbacks.
+		// After release this instance gets no more fingerprint callbacks until a module check
+		// registers it again.
 		HSSSecurityManager.getInstance().unregisterListener(this);
 	}
 
@@ -874,6 +875,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				profiles.append(':');
 				profiles.append((long) Math.ceil(bitrateDurations.get(kbps) / 1000.0));
 			}
+			stats.put("profileuse", profiles.toString());
 		}
 
 		// flush current buffering
@@ -891,6 +893,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				buffering.append(':');
 				buffering.append((long) Math.ceil(bufferingDurations.get(p) / 1000.0));
 			}
+			stats.put("buffering", buffering.toString());
 
 		}
 
@@ -1119,6 +1122,10 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				} else {
 					backend.stop();
 				}
+				// setUpPlayer has reported why no player could be made
+				if (backend == null) {
+					return;
+				}
 				int ret;
 
 				backend.setLicenseData(customLicenseData, licenseUrl);
@@ -1257,6 +1264,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				if (errorListener != null) {
 					errorListener.onError(null, ERROR_DEVICE_ID_UNAVAILABLE, 0);
 				}
+				return;
 			}
 		} else {
 			backend.reset();
@@ -1570,6 +1578,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 							}
 						}
 					});
+					return;
 				}
 
 				if (TextUtils.isEmpty(streamUrl)) {
@@ -1629,7 +1638,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			}
 		}
 	}
-	private boolean waitingForLibs = true;
+	private volatile boolean waitingForLibs = true;
 	private boolean libsReady = false;
 
 	private Object waitLock = new Object();
@@ -1815,7 +1824,9 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			if (errorListener != null) {
 				errorListener.onError(mp, ERROR_DRM_NO_RIGHTS, extra);
 			}
-			playEndPosition = backend.getPosition(); 
+			if (backend != null) {
+				playEndPosition = backend.getPosition();
+			}
 			sendErrorStats(ERROR_DRM_NO_RIGHTS, String.valueOf(extra), "content expired");
 		} else {
 			// Each remapping below applies only while what is still 8, so the first matching
@@ -1854,7 +1865,9 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				errorListener.onError(mp, what, extra);
 			}
 			
-			playEndPosition = backend.getPosition(); 
+			if (backend != null) {
+				playEndPosition = backend.getPosition();
+			}
 			sendErrorStats(what, String.valueOf(extra), null);
 		}
 
@@ -1941,6 +1954,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			// begun waiting.
 			synchronized(waitLock) {
 				waitThread.start();
+				HSSSecurityManager.getInstance().registerListener(this);
 				HSSSecurityManager.getInstance().startFingerprint();
 				try {
 					waitLock.wait();
@@ -2303,12 +2317,11 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 	private long bufferingStartPosition;
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
-		// Only values below 100 open a period, and only values above 100 close it. Exactly 100
-		// does neither, so an open period is then closed by onPrepared or by the next stats line.
+		// Values below 100 open a period, and 100 closes it.
 		if (percent < 100 && bufferingStartTime == 0) {
 			bufferingStartTime = System.currentTimeMillis();
 			bufferingStartPosition = backend != null ? backend.getPosition() : 0;
-		} else if (percent > 100 && bufferingStartTime > 0) {
+		} else if (percent >= 100 && bufferingStartTime > 0) {
 			flushBufferingStats();
 		}
 

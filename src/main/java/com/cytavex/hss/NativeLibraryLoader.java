@@ -40,7 +40,7 @@ final class NativeLibraryLoader {
     }
 
 
-    // Loads the library if present and reports whether its checksum is a known one.
+    // Loads the library if present and its checksum is a known one; reports whether it is.
     public static boolean loadLibraryIfVerified(Context context, String libName){
 
         // Stays true when no checksum is obtained. In that case nothing is loaded and the method
@@ -64,10 +64,12 @@ final class NativeLibraryLoader {
                 }
             }
 
-            HSSLog.d("HSSLibraryLoader", "loading "+libPath);
-            // Loads the same file whose checksum was just computed. The return value reports the
-            // result of the check.
-            System.load(libPath);
+            // Loads the same file whose checksum was just computed, and only when that checksum is
+            // a known one. The return value reports the result of the check.
+            if(verified){
+                HSSLog.d("HSSLibraryLoader", "loading "+libPath);
+                System.load(libPath);
+            }
         }
 
         return verified;

@@ -113,8 +113,8 @@ public class SSMManifestHandler extends DefaultHandler {
 		if(localName.equalsIgnoreCase("StreamIndex")) {
 			this.streamIndex++;
 			if(pendingPlaylists != null && chunkTimes != null) {
-				int segIndex = 0;
 				for(HSSDownloadPlaylist playlist : pendingPlaylists) {
+					int segIndex = 0;
 					for(Long segTime : this.chunkTimes) {
 						String url = playlist.url.replace("{start%20time}", String.valueOf(segTime));
 						playlist.addSegment(new HSSDownloadSegment(url, segIndex));

@@ -1,5 +1,6 @@
 package com.cytavex.hss;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ final class XmlRequestBuilder
 		
 		request.append( "\n\t</action>" );
 		request.append( "\n</lgyrequest>" );
-		return request.toString().getBytes();
+		return request.toString().getBytes(StandardCharsets.UTF_8);
 	}
 	
 	public static byte[] getLibsRequest() {

@@ -521,7 +521,7 @@ public class HardwareCodec
     					        				    switch(slice_type)
     					        				    {
 	    					        				    case 0: // P
-	    					        				    	if(discard >= 32)
+	    					        				    	if(discard >= 24)
 	    					        				    	{
 	    					        				    		drop_nal = true;
 	    					        				    	}
@@ -533,7 +533,7 @@ public class HardwareCodec
 	    					        				    	}
 	    					        				    	break;
 	    					        				    case 2: // I
-	    					        				    	if(discard >= 24)
+	    					        				    	if(discard >= 32)
 	    					        				    	{
 	    					        				    		drop_nal = true;
 	    					        				    	}

@@ -770,7 +770,7 @@ public class LgyPlayer implements SurfaceHolder.Callback
 				    		mOutRect.bottom = c.getHeight();
 				    		
 				    		// draw image
-				    		c.drawBitmap(mRenderBitmaps[mLastRenderedBitmap], mInRect, mInRect, mPaint);
+				    		c.drawBitmap(mRenderBitmaps[mLastRenderedBitmap], mInRect, mOutRect, mPaint);
 			    		}
 		    		}
 		    		catch (Exception e)

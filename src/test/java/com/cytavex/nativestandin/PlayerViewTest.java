@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +25,8 @@ import com.cytavex.player.LgyTrack;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -127,5 +131,58 @@ public class PlayerViewTest {
 		assertEquals(host.getString(R.string.player_error_generic, 2, 404), status.getText().toString());
 		assertNotNull(view.getPlayer());
 		assertFalse(view.getPlayer().isPlaying());
+	}
+
+	@Test
+	public void anErrorFromAnotherThreadIsShown() throws Exception {
+		view.getPlaylist().addItem(item("clip.mp4"));
+		HSSPlayer player = view.getPlayer();
+		Await.untilInRealTime("autoplay", player::isPlaying);
+		Thread decoder = new Thread(() -> player.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004));
+		decoder.start();
+		decoder.join();
+		TextView status = view.findViewById(R.id.statusView);
+		Await.untilInRealTime("the error text", () -> status.getVisibility() == View.VISIBLE);
+		assertEquals(host.getString(R.string.player_error_generic, 1, -1004), status.getText().toString());
+	}
+
+	@Test
+	public void anItemThatCannotBeOpenedReportsItsError() throws Exception {
+		List<String> errors = new CopyOnWriteArrayList<String>();
+		view.setOnErrorListener((mp, what, extra) -> {
+			errors.add(what + " " + extra);
+			return false;
+		});
+		// the player is already opening a token when the view opens its first item
+		view.getPlayer().openToken("h8-token");
+		view.getPlaylist().addItem(item("clip.mp4"));
+		Await.untilInRealTime("the error", () -> errors.contains(MediaPlayer.MEDIA_ERROR_UNKNOWN + " 0"));
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.bufferingIndicator).getVisibility());
+	}
+
+	@Test
+	public void aViewGivenTheRetainedPlayerHearsItsEvents() throws Exception {
+		HSSPlaylist playlist = view.getPlaylist();
+		playlist.addItem(item("clip.mp4"));
+		playlist.addItem(item("other.mp4"));
+		HSSPlayer player = view.getPlayer();
+		Await.untilInRealTime("autoplay", player::isPlaying);
+
+		// the screen is made again, as after a rotation: the new view takes the player and the playlist
+		Object retained = view.getRetainNonInstanceStateObject();
+		host.setContentView(new View(host));
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		HSSPlayerView again = new HSSPlayerView(next);
+		again.setRetainedNonInstanceStateObject(retained);
+		next.setContentView(again);
+		NativeStandIn.surfaceCreated(again);
+		assertSame(player, again.getPlayer());
+		player.start();
+
+		// the end of the first item reaches the new view, which plays the second; the old view opens nothing
+		player.setPosition(9500);
+		Await.untilInRealTime("the second item", () -> playlist.getCurrentIndex() == 1 && player.isPlaying());
+		assertEquals("00:10", ((TextView) again.findViewById(R.id.durationView)).getText().toString());
+		assertNull(view.getPlayer());
 	}
 }

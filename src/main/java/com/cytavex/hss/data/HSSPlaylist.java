@@ -33,6 +33,10 @@ public class HSSPlaylist {
 		}
 	}
 
+	public void unregisterListener(HSSPlaylistListener l) {
+		listeners.remove(l);
+	}
+
 	/**
 	 * Appends the item. When no item is current, it becomes the current item.
 	 */

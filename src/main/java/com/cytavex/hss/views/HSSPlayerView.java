@@ -270,7 +270,7 @@ public class HSSPlayerView extends RelativeLayout {
 						R.string.player_error_rooted);
 				if (tv1 != null) {
 					// On the main thread the text is set and made visible directly. From other
-					// threads the text update is posted.
+					// threads both are posted.
 					if (Looper.myLooper() == Looper.getMainLooper()) {
 						tv1.setText(msg1);
 						tv1.setVisibility(View.VISIBLE);
@@ -278,6 +278,7 @@ public class HSSPlayerView extends RelativeLayout {
 						post(new Runnable() {
 							public void run() {
 								tv1.setText(msg1);
+								tv1.setVisibility(View.VISIBLE);
 							}
 						});
 				}
@@ -295,6 +296,7 @@ public class HSSPlayerView extends RelativeLayout {
 						post(new Runnable() {
 							public void run() {
 								tv2.setText(msg2);
+								tv2.setVisibility(View.VISIBLE);
 							}
 						});
 				}
@@ -312,6 +314,7 @@ public class HSSPlayerView extends RelativeLayout {
 						post(new Runnable() {
 							public void run() {
 								tv_tv.setText(msg_tv);
+								tv_tv.setVisibility(View.VISIBLE);
 							}
 						});
 				}
@@ -329,6 +332,7 @@ public class HSSPlayerView extends RelativeLayout {
 						post(new Runnable() {
 							public void run() {
 								tv4.setText(msg4);
+								tv4.setVisibility(View.VISIBLE);
 							}
 						});
 				}
@@ -346,6 +350,7 @@ public class HSSPlayerView extends RelativeLayout {
 						post(new Runnable() {
 							public void run() {
 								tv5.setText(msg5);
+								tv5.setVisibility(View.VISIBLE);
 							}
 						});
 				}
@@ -518,8 +523,8 @@ public class HSSPlayerView extends RelativeLayout {
 
 						try {
 
-							// An exception while opening leaves the state at OPENING with the
-							// buffering indicator shown.
+							// An exception while opening that the player has not reported
+							// (a report hides the buffering indicator) is reported below.
 							setState(State.OPENING);
 							// we have a new item
 
@@ -545,7 +550,10 @@ public class HSSPlayerView extends RelativeLayout {
 								player.openStreamURL(item.url(), item.licenseUrl(), b);
 							}
 
-						} catch (Exception ignored) {
+						} catch (Exception e) {
+							if (bufferingIndicator != null && bufferingIndicator.getVisibility() == View.VISIBLE) {
+								eventListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+							}
 						}
 					}
 				});
@@ -964,6 +972,9 @@ public class HSSPlayerView extends RelativeLayout {
 
         	player = (HSSPlayer)state[0];
             playlist = (HSSPlaylist)state[1];
+            // the previous view gave up the player's and the playlist's events: this view takes them
+            attachPlayerListeners(player);
+            playlist.registerListener(eventListener);
             
         	this.state = (State)state[2];
         	setState(this.state);
@@ -985,8 +996,9 @@ public class HSSPlayerView extends RelativeLayout {
     {
     	HSSLog.d("HSSPlayerView","get retained non instance state object");
 
-    	// The player is handed over in the array and this field is then nulled. A pending release
-    	// on this view therefore finds no player and cannot release the handed-over instance.
+    	// The player and the playlist are handed over in the array, and this view stops hearing
+    	// them. The player field is then nulled, so a pending release on this view finds no player
+    	// and cannot release the handed-over instance.
     	Object[] object = new Object[4];
 
     	object[0] = player;
@@ -1001,6 +1013,9 @@ public class HSSPlayerView extends RelativeLayout {
     		detachPlayerListeners(player);
     		
     		player.setDisplay(null, 0, 0, 0);
+    	}
+    	if (playlist != null) {
+    		playlist.unregisterListener(eventListener);
     	}
     	
     	player = null;

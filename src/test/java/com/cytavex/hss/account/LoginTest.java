@@ -31,7 +31,7 @@ public class LoginTest {
 	File data;
 	final Recorder recorder = new Recorder();
 
-	static final class Recorder implements HSSAccountManager.HSSAccountListener {
+	static class Recorder implements HSSAccountManager.HSSAccountListener {
 		volatile boolean done;
 		String i, externalId;
 		HashMap<String, String> keys;
@@ -116,6 +116,29 @@ public class LoginTest {
 		assertNotNull(accounts().getI());
 		accounts().logout();
 		assertNull(accounts().getI());
+		assertNull(accounts().getExternalI());
+		assertNull(accounts().getKeys());
+	}
+
+	@Test
+	public void aLoginRetriedAfterAnUnreadableReplyGetsItsReply() throws Exception {
+		// a control character is not allowed in XML: the reply for "carl" cannot be parsed
+		StandIn.write(data, "accounts.txt", "anna|s3cret|ext-42|plan=gold\ncarl|pw|ext-7|plan=a\u0001b\n");
+		Recorder retry = new Recorder() {
+			@Override
+			public void onHSSUserLoggedInError(int errorCode, HSSError error) {
+				accounts().requestLogin("anna", "s3cret");
+			}
+		};
+		accounts().unregisterListener(recorder);
+		accounts().registerListener(retry);
+		try {
+			accounts().requestLogin("carl", "pw");
+			Await.until("the retried login", () -> retry.done);
+			assertEquals("ext-42", retry.externalId);
+		} finally {
+			accounts().unregisterListener(retry);
+		}
 	}
 
 	@Test

@@ -9,11 +9,15 @@ import android.app.Application;
 import com.cytavex.hss.ActivateHandler;
 import com.cytavex.hss.AlertHandler;
 import com.cytavex.hss.AuthenticateHandler;
+import com.cytavex.hss.GetLibsHandler;
+import com.cytavex.hss.SSMManifestHandler;
 import com.cytavex.hss.data.HSSAlert;
 import com.cytavex.hss.xml.ResponseStatusHandler;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -23,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The XML reply handlers that nothing in the SDK sends a request for, used on replies as a caller would use them
- * (with the namespace-aware parser the SDK creates).
+ * XML handlers used on replies and manifests as a caller would use them (with the namespace-aware parser the SDK
+ * creates).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -79,6 +83,31 @@ public class ResponseParsersTest {
 		assertEquals("https://id/s", h.getCuISUrl());
 		assertEquals(3, h.getCuIFlag());
 		assertEquals(0, h.getCuISFlag());
+	}
+
+	@Test
+	public void aLibWithoutANameIsNotAddedAgainAsTheOneBefore() throws Exception {
+		GetLibsHandler h = parse(new GetLibsHandler(), "<libs><lib id=\"1\" name=\"liblgytest.so\" md5=\"ab\"/>"
+				+ "<lib id=\"2\"/></libs>");
+		assertEquals(1, h.getLibs().size());
+		assertEquals("liblgytest.so", h.getLibs().get(0).getName());
+	}
+
+	@Test
+	public void eachQualityLevelNumbersItsSegmentsFromZero() throws Exception {
+		SSMManifestHandler h = new SSMManifestHandler("https://localhost/content/film.ism/Manifest");
+		String xml = "<SmoothStreamingMedia><StreamIndex Type=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
+				+ "<QualityLevel Bitrate=\"800000\"/><QualityLevel Bitrate=\"400000\"/><c t=\"0\" d=\"20000000\" r=\"2\"/>"
+				+ "</StreamIndex></SmoothStreamingMedia>";
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		spf.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), h);
+		assertEquals(2, h.playlists.size());
+		for (int i = 0; i < 2; i++) {
+			List<Integer> indices = h.playlists.get(i).segments.stream().map(s -> s.index).collect(Collectors.toList());
+			assertEquals(List.of(0, 1), indices);
+		}
+		assertEquals("/content/film.ism/QualityLevels(400000)/Fragments(video=20000000)", h.playlists.get(1).segments.get(1).uri);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.cytavex.hss.FingerprintCallback;
 import com.cytavex.hss.FingerprintObserver;
 import com.cytavex.hss.HSSLibraryManager;
+import com.cytavex.hss.HSSPlayer;
 import com.cytavex.hss.HSSSecurityManager;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.hss.StandInHssServer;
 import testsupport.Await;
@@ -154,5 +158,39 @@ public class SecurityTest {
 		assertTrue(lm.isLoaded());
 		assertEquals("native library bytes", new String(Files.readAllBytes(new File(libDir, "liblgytest.so").toPath()), StandardCharsets.UTF_8));
 		assertEquals("device certificate template", new String(Files.readAllBytes(new File(libDir, "devcert.dat").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aBlockedVerdictReachesAPlayerWithNothingOpen() throws Exception {
+		Device.playerLibrariesLoaded(true);
+		HSSPlayer player = new HSSPlayer(RuntimeEnvironment.getApplication());
+		List<Integer> errors = new CopyOnWriteArrayList<Integer>();
+		player.setOnErrorListener((mp, what, extra) -> errors.add(what));
+		try {
+			fingerprint();
+			StandIn.write(data, "blocked-devices.txt", DEVICE + "\n");
+			fingerprint();
+			Await.until("the player's error", () -> !errors.isEmpty());
+			assertEquals(Arrays.asList(HSSPlayer.ERROR_DEVICE_BLOCKED), errors);
+		} finally {
+			HSSSecurityManager.getInstance().unregisterListener(player);
+		}
+	}
+
+	@Test
+	public void aReleasedPlayerHearsTheFingerprintOfItsNextModuleCheck() throws Exception {
+		Device.playerLibrariesLoaded(true);
+		HSSPlayer player = new HSSPlayer(RuntimeEnvironment.getApplication());
+		String url = server.httpBase() + "/content/clip.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 100));
+		player.open(url);
+		player.release();
+		// the DRM player asks, on its own thread, whether a module may start: the check waits for a fingerprint
+		AtomicReference<Boolean> answer = new AtomicReference<Boolean>();
+		Thread drm = new Thread(() -> answer.set(player.canProceedWithModule(0)));
+		drm.setDaemon(true);
+		drm.start();
+		Await.until("the module check", () -> answer.get() != null);
+		HSSSecurityManager.getInstance().unregisterListener(player);
 	}
 }

@@ -15,6 +15,7 @@ import android.view.Display;
 import com.cytavex.hss.HSSPlayer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -177,6 +178,24 @@ public class HSSPlayerTest {
 		} finally {
 			ShadowDisplayManager.removeDisplay(id);
 			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void aLibraryOfUnknownChecksumIsNotLoadedAndTheOpenEndsInItsError() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File libs = Files.createTempDirectory("h6-libs").toFile();
+		Files.write(new File(libs, System.mapLibraryName("crypto")).toPath(), "not a known library".getBytes(StandardCharsets.UTF_8));
+		String shipped = app.getApplicationInfo().nativeLibraryDir;
+		app.getApplicationInfo().nativeLibraryDir = libs.getPath();
+		// the player's libraries are checked again on this open; lgyplayer is not there
+		Device.playerLibrariesLoaded(false);
+		try {
+			player.openStreamURL(url("clip.mp4"), null, null);
+			play(100);
+			assertEquals("error " + HSSPlayer.ERROR_DEVICE_ID_UNAVAILABLE + " 0", events.get(events.size() - 1));
+		} finally {
+			app.getApplicationInfo().nativeLibraryDir = shipped;
 		}
 	}
 }

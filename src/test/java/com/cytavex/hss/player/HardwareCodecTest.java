@@ -29,6 +29,8 @@ public class HardwareCodecTest {
 	private static final byte[] IDR = {0x65, (byte) 0x88, (byte) 0x84, 0x00, 0x33};
 	// non-IDR slice (type 1): first_mb_in_slice 0 ("1"), slice_type 5 = P for the whole picture ("00110")
 	private static final byte[] P = {0x41, (byte) 0x9a, 0x00, 0x11};
+	// non-IDR slice: first_mb_in_slice 0, slice_type 7 = I for the whole picture ("0001000")
+	private static final byte[] I = {0x41, (byte) 0x88, 0x00, 0x11};
 
 	private static byte[] concat(byte[]... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -74,6 +76,10 @@ public class HardwareCodecTest {
 
 		// the P slice's header, read with CAVLCReader, drops it at a discard target of 32
 		assertEquals(-104, codec.decodeFrame(sample(P), null, 130000, 130000, 40000, 0, 32, out));
+		// non-intra (24) drops a P slice and keeps an I slice; non-key (32) drops the I slice too
+		assertEquals(-104, codec.decodeFrame(sample(P), null, 170000, 170000, 40000, 0, 24, out));
+		assertEquals(-104, codec.decodeFrame(sample(I), null, 210000, 210000, 40000, 0, 32, out));
+		assertEquals(0, codec.decodeFrame(sample(I), null, 250000, 250000, 40000, 0, 24, out));
 
 		// after a flush the next IDR gets SPS and PPS again and sets the new timestamp base
 		codec.flush();
