@@ -73,7 +73,7 @@ class HSSAuthentManager {
 	/**
 	 * @return the ROM id, sent as X-Lgy-Hss-Rom-Id
 	 */
-	String getUserAgent() {
+	String getRomId() {
 		return HSSAgent.getRomId();
 	}
 

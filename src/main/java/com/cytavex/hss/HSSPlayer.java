@@ -1194,7 +1194,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 		HashMap<String, String> params = new HashMap<String, String>();
 		HashMap<String, String> headers = new HashMap<String, String>();
 
-		headers.put("X-Lgy-Hss-Rom-Id", HSSAuthentManager.getInstance().getUserAgent());
+		headers.put("X-Lgy-Hss-Rom-Id", HSSAuthentManager.getInstance().getRomId());
 
 		params.put("delivery", "streaming");
 		params.put("t", this.token);

@@ -205,7 +205,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 				requestPairs.put("lgy-level", String.valueOf(level));
 				requestPairs.put("lgy-timestamp", String.valueOf(HSSAgent.getTime() / 1000));
 				if(null != HSSAgent.getRomId())
-					requestPairs.put("rom-id", HSSAuthentManager.getInstance().getUserAgent());
+					requestPairs.put("rom-id", HSSAuthentManager.getInstance().getRomId());
 				if(null != HSSAuthentManager.getInstance() && null != HSSAuthentManager.getInstance().getStoredDeviceUuid())
 					requestPairs.put("device-a", HSSAuthentManager.getInstance().getStoredDeviceUuid());
 				if (!TextUtils.isEmpty(HSSAgent.getHssServiceId())) {

@@ -61,7 +61,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 		
 		Map<String, String> requestPairs = new HashMap<String, String>();
 		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("X-Lgy-Hss-Rom-Id", HSSAuthentManager.getInstance().getUserAgent());
+		headers.put("X-Lgy-Hss-Rom-Id", HSSAuthentManager.getInstance().getRomId());
 
 		requestPairs.put("delivery", "streaming");
 		if(fid != null) {
@@ -74,7 +74,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 		}
 		
 		requestPairs.put("device-a", deviceA != null ? deviceA : HSSAuthentManager.getInstance().getStoredDeviceUuid());
-		requestPairs.put("device-rom-id", romId != null ? romId : HSSAuthentManager.getInstance().getUserAgent());
+		requestPairs.put("device-rom-id", romId != null ? romId : HSSAuthentManager.getInstance().getRomId());
 		requestPairs.put("e", "play");
 		requestId = requestManager.addServiceRequest("play", "play/tsr", null, requestPairs, headers, null);
 	}
