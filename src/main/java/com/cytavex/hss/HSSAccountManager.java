@@ -88,7 +88,7 @@ public class HSSAccountManager {
 	 * To retrieve the HSS internal identifier use getI method.
 	 * @return The external identifier, or null if not set.
 	 */
-	public String getExternalI() {
+	public String getExternalId() {
 		return externalId;
 	}
 

@@ -91,7 +91,7 @@ public class LoginTest {
 		assertEquals("ext-42", recorder.externalId);
 		assertEquals("gold", recorder.keys.get("plan"));
 		assertEquals("CY", recorder.keys.get("region"));
-		assertEquals("ext-42", accounts().getExternalI());
+		assertEquals("ext-42", accounts().getExternalId());
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class LoginTest {
 		assertNotNull(accounts().getI());
 		accounts().logout();
 		assertNull(accounts().getI());
-		assertNull(accounts().getExternalI());
+		assertNull(accounts().getExternalId());
 		assertNull(accounts().getKeys());
 	}
 
