@@ -154,7 +154,6 @@ public class HSSAccountManager {
 		}
 		// Registered per request and unregistered when the matching response or error arrives.
 		requestManager.registerListener(requestListener);
-		new XmlRequestBuilder();
 		// login and password may be null, as requestLogin() passes them.
 		pendingRequestId = requestManager.addServiceRequest("login", null, XmlRequestBuilder.loginRequest(login, password), null);		
 	}
