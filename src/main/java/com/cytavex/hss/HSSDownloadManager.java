@@ -207,10 +207,10 @@ public class HSSDownloadManager {
                                 }
                                 break;
                             case MSG_NOTIFY_PROGRESS:
-                                final HSSDownload download1 = (HSSDownload) msg.obj;
-                                download1.lastProgressUpdate = System.currentTimeMillis();
+                                final HSSDownload progressed = (HSSDownload) msg.obj;
+                                progressed.lastProgressUpdate = System.currentTimeMillis();
                                 for (HSSDownloadListener l : getDownloadListeners()) {
-                                    l.onDownloadProgressChanged(download1, download1.getBytesDownloaded(), download1.getSize(), download1.getPercentComplete());
+                                    l.onDownloadProgressChanged(progressed, progressed.getBytesDownloaded(), progressed.getSize(), progressed.getPercentComplete());
                                 }
                                 break;
                             case MSG_RESET_ERROR:
@@ -906,12 +906,12 @@ public class HSSDownloadManager {
         if (download != null) {
 
             long time = System.currentTimeMillis();
-            final HSSDownloadState s1;
+            final HSSDownloadState previousState;
             synchronized (download) {
                 if (state == download.getState() && state != HSSDownloadState.REMOVING && state != HSSDownloadState.REMOVED) {
                     return;
                 }
-                s1 = download.getState();
+                previousState = download.getState();
                 download.setState(state);
             }
             HSSLog.d("HSSDownloadManager", "changing state of download " + download.getId() + " to " + state);
@@ -933,7 +933,7 @@ public class HSSDownloadManager {
                 case REMOVED:
                 case WAITING:
                     eventHandler.sendEmptyMessageDelayed(MSG_IS_PLAYING, 2000);
-                    if (s1 == HSSDownloadState.RUNNING) {
+                    if (previousState == HSSDownloadState.RUNNING) {
                         interruptDownload(download);
                     }
                     break;
@@ -1431,11 +1431,11 @@ public class HSSDownloadManager {
         HSSDownloadRequest r = new HSSDownloadRequest(RequestType.RequestTypePlaylist, download, 0);
         download.setPlaylists(null);
 
-        String method = null;
+        String manifestPath = null;
         try {
             Uri uri = Uri.parse(download.getMainUrl());
-            method = uri.getPath();
-            HSSLog.d("HSSDownloadManager", "url of manifest for serialization is " + method + " and full url is " + download.getMainUrl());
+            manifestPath = uri.getPath();
+            HSSLog.d("HSSDownloadManager", "url of manifest for serialization is " + manifestPath + " and full url is " + download.getMainUrl());
         } catch (Exception e) {
             addFailure(download, 16L, 8, "Manifest URL is malformed or unsupported format");
             return;
@@ -1443,7 +1443,7 @@ public class HSSDownloadManager {
 
         if (download.getPlaylists() == null || download.getPlaylists().size() == 0) {
             HSSDownloadPlaylist playlist = new HSSDownloadPlaylist();
-            playlist.url = method;
+            playlist.url = manifestPath;
             playlist.bitrate = 0;
             playlist.download = true;
             download.addPlaylist(playlist);
@@ -1464,11 +1464,11 @@ public class HSSDownloadManager {
         HSSDownloadRequest r = new HSSDownloadRequest(RequestType.RequestTypePlaylist, download, 0);
         download.setPlaylists(null);
 
-        String method = null;
+        String manifestPath = null;
         try {
             Uri uri = Uri.parse(download.getMainUrl());
-            method = uri.getPath();
-            HSSLog.d("HSSDownloadManager", "url of manifest for serialization is " + method + " and full url is " + download.getMainUrl());
+            manifestPath = uri.getPath();
+            HSSLog.d("HSSDownloadManager", "url of manifest for serialization is " + manifestPath + " and full url is " + download.getMainUrl());
         } catch (Exception e) {
             addFailure(download, 16L, 8, "Manifest URL is malformed or unsupported format");
             return;
@@ -1476,7 +1476,7 @@ public class HSSDownloadManager {
 
         if (download.getPlaylists() == null || download.getPlaylists().size() == 0) {
             HSSDownloadPlaylist playlist = new HSSDownloadPlaylist();
-            playlist.url = method;
+            playlist.url = manifestPath;
             playlist.bitrate = 0;
             playlist.download = true;
             download.addPlaylist(playlist);
@@ -1508,7 +1508,7 @@ public class HSSDownloadManager {
 
             HSSLog.d("HSSDownloadManager", "launch pending segments for download " + download.getId() + " queue size is " + pendingSegments.size());
 
-            int ws = 0;
+            int position = 0;
             int pendingCount = 0;
             if (FileUtils.exists(joinPath(path, "seek"))) {
                 HSSLog.d("HSSDownloadManager", "(seek) player requested to start from a different origin");
@@ -1529,15 +1529,15 @@ public class HSSDownloadManager {
                 }
             }
 
-            while (pendingCount < maxPendingSegments && ws < pendingSegments.size() && download.launchingPendingSegment) {
-                PendingSegment segment = pendingSegments.get(ws++);
+            while (pendingCount < maxPendingSegments && position < pendingSegments.size() && download.launchingPendingSegment) {
+                PendingSegment segment = pendingSegments.get(position++);
                 if (segment.inProgress) {
                     pendingCount++;
                 } else {
                     File downloaded = new File(joinPath(path, segment.fileName));
                     if (!downloaded.exists()) {
                         HSSDownloadRequest r = new HSSDownloadRequest(RequestType.RequestTypeSegment, download, segment);
-                        HSSLog.d("HSSDownloadManager", "download segment " + segment.url + " for download " + download.getId() + "(" + ws + ")");
+                        HSSLog.d("HSSDownloadManager", "download segment " + segment.url + " for download " + download.getId() + "(" + position + ")");
 
                         HashMap<String, String> headers = new HashMap<String, String>();
                         if (segment.rangeStart >= 0) {
@@ -1560,8 +1560,8 @@ public class HSSDownloadManager {
                         }
                         pendingCount++;
                     } else {
-                        ws--;
-                        pendingSegments.remove(ws);
+                        position--;
+                        pendingSegments.remove(position);
                         download.setDownloadedSegments(download.getDownloadedSegments() + 1);
                         download.setDownloaded(download.getBytesDownloaded() + downloaded.length());
                         download.setPercentComplete(100 * ((double) download.getDownloadedSegments()) / ((double) download.getTotalSegments()));
@@ -1684,10 +1684,10 @@ public class HSSDownloadManager {
                                 data = null;
                             }
                             if (data != null) {
-                                ObjectInputStream oos = null;
+                                ObjectInputStream ois = null;
                                 try {
                                     ByteArrayInputStream bis = new ByteArrayInputStream(data);
-                                    oos = new ObjectInputStream(bis) {
+                                    ois = new ObjectInputStream(bis) {
 
                                         @Override
                                         protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -1697,11 +1697,11 @@ public class HSSDownloadManager {
                                             return super.resolveClass(desc);
                                         }
                                     };
-                                    playlists = (List<HSSDownloadPlaylist>) oos.readObject();
-                                    List<byte[]> drmHeaders = (List<byte[]>) oos.readObject();
+                                    playlists = (List<HSSDownloadPlaylist>) ois.readObject();
+                                    List<byte[]> drmHeaders = (List<byte[]>) ois.readObject();
                                     download.setPlaylists(playlists);
                                     download.setDRMHeaders(drmHeaders);
-                                    oos.close();
+                                    ois.close();
                                 } catch (Exception e) {
                                     // the saved file is corrupt
                                     e.printStackTrace();
@@ -1709,9 +1709,9 @@ public class HSSDownloadManager {
                                         HSSSecurityManager.getInstance().reportError(3, "HSSDownloadManager could not load its downloads");
                                     }
                                 } finally {
-                                    if (oos != null) {
+                                    if (ois != null) {
                                         try {
-                                            oos.close();
+                                            ois.close();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -2179,9 +2179,9 @@ public class HSSDownloadManager {
                 if (!f.exists()) {
                     f.mkdirs();
                 }
-                long availbale = CUtils.getAvailable(folder);
-                if (availbale > biggest) {
-                    biggest = availbale;
+                long available = CUtils.getAvailable(folder);
+                if (available > biggest) {
+                    biggest = available;
                     index = i;
                 }
             } catch (Exception e) {
@@ -2392,10 +2392,10 @@ public class HSSDownloadManager {
                 while (download.getPlaylists().size() > 1) {
                     download.getPlaylists().remove(download.getPlaylists().size() - 1);
                 }
-                for (HSSDownloadPlaylist hlsPl : handler.playlists) {
-                    hlsPl.redirectedUri = rd;
-                    hlsPl.redirectionChecked = true;
-                    download.addPlaylist(hlsPl);
+                for (HSSDownloadPlaylist streamPl : handler.playlists) {
+                    streamPl.redirectedUri = rd;
+                    streamPl.redirectionChecked = true;
+                    download.addPlaylist(streamPl);
                 }
 
                 HashMap<Object, ArrayList<HSSDownloadPlaylist>> pls = new HashMap<Object, ArrayList<HSSDownloadPlaylist>>();
@@ -2520,10 +2520,10 @@ public class HSSDownloadManager {
                 while (download.getPlaylists().size() > 1) {
                     download.getPlaylists().remove(download.getPlaylists().size() - 1);
                 }
-                for (HSSDownloadPlaylist hlsPl : handler.playlists) {
-                    hlsPl.redirectedUri = rd;
-                    hlsPl.redirectionChecked = true;
-                    download.addPlaylist(hlsPl);
+                for (HSSDownloadPlaylist streamPl : handler.playlists) {
+                    streamPl.redirectedUri = rd;
+                    streamPl.redirectionChecked = true;
+                    download.addPlaylist(streamPl);
                 }
                 if (handler.drmHeader != null) {
                     download.addDRMHeader(handler.drmHeader);
@@ -3105,9 +3105,9 @@ public class HSSDownloadManager {
                             HSSLog.d("HSSDownloadManager", "Will check protection for download " + d.getId());
                             try {
                                 HSSDownloadSegment segment = d.getPlaylists().get(0).segments.get(0);
-                                String drmHeader = segment.rangeStart >= 0 ? CUtils.hash(segment.uri + segment.rangeStart + ":" + segment.rangeEnd, "UTF-8", "MD5") : CUtils.hash(segment.uri,
+                                String segmentFile = segment.rangeStart >= 0 ? CUtils.hash(segment.uri + segment.rangeStart + ":" + segment.rangeEnd, "UTF-8", "MD5") : CUtils.hash(segment.uri,
                                         "UTF-8", "MD5");
-                                byte[] headbuffer = FileUtils.getFile(joinPath(dm.getDownloadDirectory(d), drmHeader));
+                                byte[] headbuffer = FileUtils.getFile(joinPath(dm.getDownloadDirectory(d), segmentFile));
                                 byte[] header = extractDrmHeader(headbuffer);
                                 if (header != null) {
                                     d.setProtectionType(2);
@@ -3193,8 +3193,8 @@ public class HSSDownloadManager {
                 break;
             case RequestTypeSegment:
                 synchronized (dm.segmentQueues) {
-                    PendingSegment request_ext = (PendingSegment) request.extra;
-                    request_ext.inProgress = false;
+                    PendingSegment segment = (PendingSegment) request.extra;
+                    segment.inProgress = false;
                 }
                 if ((System.currentTimeMillis() - request.timestamp) > 15 * 1000) {
                     d.clearFail(20L);
