@@ -153,7 +153,7 @@ public class HSSDownloadManager {
 
                     @Override
                     public void handleMessage(android.os.Message msg) {
-                        switch ((int) msg.what) {
+                        switch (msg.what) {
                             case MSG_IS_PLAYING:
                                 if (context instanceof HSSApplication) {
                                     if (activeDownloads.size() == 0) {
@@ -1564,7 +1564,7 @@ public class HSSDownloadManager {
                         pendingSegments.remove(position);
                         download.setDownloadedSegments(download.getDownloadedSegments() + 1);
                         download.setDownloaded(download.getBytesDownloaded() + downloaded.length());
-                        download.setPercentComplete(100 * ((double) download.getDownloadedSegments()) / ((double) download.getTotalSegments()));
+                        download.setPercentComplete(100 * ((double) download.getDownloadedSegments()) / download.getTotalSegments());
                         long size = (long) (download.getBytesDownloaded() * 100L / download.getPercentComplete());
                         download.setSize(size);
                     }
@@ -2194,7 +2194,7 @@ public class HSSDownloadManager {
     public String getCurrentDownloadFolderPrimary() {
         try {
             Method m = context.getClass().getMethod("getExternalFilesDir", String.class);
-            File dir = (File) m.invoke(context, new String("downloads"));
+            File dir = (File) m.invoke(context, "downloads");
             if (dir != null) {
                 return dir.getAbsolutePath();
             }
@@ -2712,7 +2712,7 @@ public class HSSDownloadManager {
 
                                     etaTool.addEntryForId((int) d.getId(), downloaded, total);
                                     d.setRemainingTime(etaTool.getETAForId((int) d.getId()));
-                                    d.setPercentComplete(100 * (double) downloaded / (double) total);
+                                    d.setPercentComplete(100 * (double) downloaded / total);
 
                                     boolean needCheck = false;
                                     synchronized (d) {
@@ -2735,7 +2735,7 @@ public class HSSDownloadManager {
                                     }
 
                                     for (HSSDownloadListener l : getDownloadListeners()) {
-                                        l.onDownloadProgressChanged(d, downloaded, total, 100 * (double) downloaded / (double) total);
+                                        l.onDownloadProgressChanged(d, downloaded, total, 100 * (double) downloaded / total);
                                     }
                                 }
                             }
