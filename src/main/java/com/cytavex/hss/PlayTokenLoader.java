@@ -113,7 +113,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 	}
 	
 	@Override
-	public void onHSSRequestComplete(int completedRequestId, byte[] responseData, String httpHeaders) {
+	public void onHSSRequestComplete(int completedRequestId, byte[] responseData, String path) {
 
 		if(completedRequestId == requestId) {
 			requestId = -1;
@@ -128,12 +128,12 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 					
 					String strLicenseUrl = null;
 					String strCustomData = null;
-					String license = null;
+					String url = null;
 					String strLicenseId = null;
 					String[] splitString = new String(responseData).split("\n");
 					
 					if(splitString.length > 0 && "ok".equalsIgnoreCase(splitString[0])) {
-						license = splitString.length > 1 ? splitString[1] : null;
+						url = splitString.length > 1 ? splitString[1] : null;
 					} else {
 						int errorCode = 0;
 						if(splitString.length > 0 && splitString[0].startsWith("E")) {
@@ -159,7 +159,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 					strCustomData = splitString.length > 5 ? splitString[5] : null;
 					strLicenseId = splitString.length > 7 ? splitString[7] : null;
 
-					r.url = license;
+					r.url = url;
 					r.licenseUrl = strLicenseUrl;
 					r.licenseCustomData = strCustomData;
 					r.fid = strLicenseId;
