@@ -48,7 +48,7 @@ public class DashManifestHandler extends DefaultHandler {
     	str = str.substring(1);
     	double durationSeconds = 0;
     	boolean dateDone = false;
-    	laby:
+    	numbers:
     	while (str.length() > 0) {
     		int index = 0;
     		double value = 0;
@@ -70,24 +70,24 @@ public class DashManifestHandler extends DefaultHandler {
 	    		switch (specifier) {
 	    		case 'Y':
 	    			// ignore years
-	    			continue laby;
+	    			continue numbers;
 	    		case 'T':
 	    			dateDone = true;
-	    			continue laby;
+	    			continue numbers;
 	    		case 'D':
 	    			durationSeconds += (long) value * 3600 * 24;
-	    			continue laby;
+	    			continue numbers;
 	    		case 'H':
 	    			durationSeconds += (long) value * 3600;
-	    			continue laby;
+	    			continue numbers;
 	    		case 'M':
 	    			// minutes only after the time designator, months are ignored
 	    			if (dateDone)
 	    				durationSeconds += (long) value * 60;
-	    			continue laby;
+	    			continue numbers;
 	    		case 'S':
 	    			durationSeconds += value;
-	    			continue laby;
+	    			continue numbers;
 	    		}
 	    	} 
     	}
