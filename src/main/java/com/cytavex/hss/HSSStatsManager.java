@@ -320,7 +320,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 
 	@Override
 	public synchronized void onRequestError(int seqNumber, RequestErrors reason,
-			String message, byte[] reponse, Header[] headers) {
+			String message, byte[] response, Header[] headers) {
 
 		if(seqNumber == statsRequestId) {
 			// our log failed to be sent, keep using the current buffer
