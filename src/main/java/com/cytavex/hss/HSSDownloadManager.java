@@ -427,7 +427,7 @@ public class HSSDownloadManager {
     }
 
     private static byte[] readProtectedFile(String path) {
-        return CUtils.nDFTB(HSSSecurityManager.getInstance().getKeyA(), HSSSecurityManager.getInstance().getKeyB(), path);
+        return CUtils.decryptFile(HSSSecurityManager.getInstance().getKeyA(), HSSSecurityManager.getInstance().getKeyB(), path);
     }
 
     /**

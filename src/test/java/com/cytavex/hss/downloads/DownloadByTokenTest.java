@@ -72,7 +72,7 @@ public class DownloadByTokenTest {
 		HSSSecurityManager sm = HSSSecurityManager.getInstance();
 		String s = new File(d.getDownloadFolder(), "s").getPath();
 		assertFalse(Arrays.equals(SLICE, Files.readAllBytes(new File(s).toPath())));
-		assertArrayEquals(SLICE, CUtils.nDFTB(sm.getKeyA(), sm.getKeyB(), s));
+		assertArrayEquals(SLICE, CUtils.decryptFile(sm.getKeyA(), sm.getKeyB(), s));
 		assertArrayEquals(MAIN, Files.readAllBytes(new File(d.getDownloadFolder(), "m").toPath()));
 		assertTrue(dm.canStartPlayingDownload(id));
 	}

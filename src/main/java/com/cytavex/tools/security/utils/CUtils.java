@@ -65,7 +65,7 @@ public final class CUtils {
 	 *
 	 * @return the plain content, or null when the file or the keys do not fit
 	 */
-	public static byte[] nDFTB(byte[] keyA, byte[] keyB, String path) {
+	public static byte[] decryptFile(byte[] keyA, byte[] keyB, String path) {
 		if (keyA == null || keyB == null || path == null) {
 			return null;
 		}
