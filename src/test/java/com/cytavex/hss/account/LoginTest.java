@@ -60,7 +60,7 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		data = Files.createTempDirectory("h4login").toFile();
+		data = Files.createTempDirectory("login").toFile();
 		StandIn.write(data, "accounts.txt", "# login|password|externalId|keys\nanna|s3cret|ext-42|plan=gold,region=CY\n");
 		server = StandIn.start(data);
 		accounts().registerListener(recorder);

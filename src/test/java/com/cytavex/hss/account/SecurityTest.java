@@ -63,7 +63,7 @@ public class SecurityTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.setId(DEVICE);
-		data = Files.createTempDirectory("h4sec").toFile();
+		data = Files.createTempDirectory("security").toFile();
 		server = StandIn.start(data);
 		HSSSecurityManager.getInstance().registerListener(observer);
 		HSSLibraryManager.getInstance().addStatusListener(callback);

@@ -35,7 +35,7 @@ public class DownloadByTokenTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		data = Files.createTempDirectory("h5-token").toFile();
+		data = Files.createTempDirectory("download-token").toFile();
 		StandIn.write(data, "catalog.txt", "# token|main|slice|licence|custom data|cid|fid|size\n"
 				+ "tokS|{https}/content/movie.mp4|{https}/content/movie.slice||cd|cidS|fidS|4000\n");
 		StandIn.write(data, "content/movie.mp4", MAIN);

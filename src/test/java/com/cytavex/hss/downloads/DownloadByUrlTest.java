@@ -46,7 +46,7 @@ public class DownloadByUrlTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		data = Files.createTempDirectory("h5-url").toFile();
+		data = Files.createTempDirectory("download-url").toFile();
 		StandIn.write(data, "content/plain.bin", PLAIN);
 		StandIn.write(data, "content/v.ism/Manifest", "<?xml version=\"1.0\"?>\n<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\">\n"
 				+ "<StreamIndex Type=\"video\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">\n"
@@ -209,7 +209,7 @@ public class DownloadByUrlTest {
 		File external = RuntimeEnvironment.getApplication().getExternalFilesDir("downloads");
 		ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
 		assertEquals(external.getAbsolutePath(), dm.getCurrentDownloadFolder());
-		File forced = Files.createTempDirectory("h5-forced").toFile();
+		File forced = Files.createTempDirectory("download-forced").toFile();
 		params.forcedSaveLocation = forced.getAbsolutePath();
 		try {
 			long id = dm.addDownload(server.httpsBase() + "/content/plain.bin", null, null, null, 0, false);

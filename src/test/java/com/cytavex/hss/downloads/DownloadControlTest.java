@@ -47,7 +47,7 @@ public class DownloadControlTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		data = Files.createTempDirectory("h5-control").toFile();
+		data = Files.createTempDirectory("download-control").toFile();
 		StandIn.write(data, "content/big.bin", BIG);
 		server = StandIn.start(data);
 	}

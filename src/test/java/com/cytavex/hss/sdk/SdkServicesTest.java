@@ -49,7 +49,7 @@ public class SdkServicesTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		data = Files.createTempDirectory("h2-standin").toFile();
+		data = Files.createTempDirectory("standin").toFile();
 		StandIn.write(data, "catalog.txt", "# token|main|slice|licence|custom data|cid|fid|size\n"
 				+ "tok1|{https}/content/v.ism/Manifest||{https}/license|cd1|cid1|fid1|1234\n");
 		server = StandIn.start(data);

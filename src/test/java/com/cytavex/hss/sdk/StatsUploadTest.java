@@ -58,7 +58,7 @@ public class StatsUploadTest {
 		// one by one, each line's upload refused at once, as many times as it takes to lose a race with the refusal
 		int lines = 40;
 		for (int i = 0; i < lines; i++) {
-			line.put("code", "h2-mark-" + i);
+			line.put("code", "mark-" + i);
 			stats.addLineToStats(1, line);
 			Await.sleep(50);
 		}
@@ -66,15 +66,15 @@ public class StatsUploadTest {
 		// the SDK keeps the context of the first application this JVM made
 		File logs = new File(((Context) SdkTesting.field(stats, "context")).getFilesDir(), "hss_logs");
 		Await.until("a failed upload", () -> statsRequests.stream().anyMatch(failed::contains));
-		assertTrue(SdkTesting.read(logs).contains("code=h2-mark-0"));
+		assertTrue(SdkTesting.read(logs).contains("code=mark-0"));
 
-		File data = Files.createTempDirectory("h2-standin").toFile();
+		File data = Files.createTempDirectory("standin").toFile();
 		StandInHssServer server = StandIn.start(data);
 		try {
 			// the connectivity change tells the stats manager to try again
 			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			Await.until("the lines at the stand-in", () -> server.receivedStats().stream().filter(s -> s.contains("code=h2-mark-")).distinct().count() == lines);
-			String sent = server.receivedStats().stream().filter(s -> s.contains("code=h2-mark-0")).findFirst().get();
+			Await.until("the lines at the stand-in", () -> server.receivedStats().stream().filter(s -> s.contains("code=mark-")).distinct().count() == lines);
+			String sent = server.receivedStats().stream().filter(s -> s.contains("code=mark-0")).findFirst().get();
 			Map<String, String> got = StandIn.statsFields(sent);
 			assertEquals("1", got.get("lgy-level"));
 			assertEquals("sytetia", got.get("s"));
@@ -85,7 +85,7 @@ public class StatsUploadTest {
 			assertTrue(got.containsKey("rom-id") && got.containsKey("device-a"));
 			Await.until("hss_logs emptied", () -> {
 				try {
-					return !SdkTesting.read(logs).contains("code=h2-mark");
+					return !SdkTesting.read(logs).contains("code=mark");
 				} catch (Exception e) {
 					throw new AssertionError(e);
 				}
