@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the app starts as Android starts it: MainApplication, then the Cordova shells Sytetia and MainActivity. */
+/** The app starts as Android starts it: MainApplication, then the Cordova shells Sytetia and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

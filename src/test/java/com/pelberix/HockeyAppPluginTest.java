@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import testsupport.Await;
 
-/** Job 3: the HockeyApp plugin, called as the page calls it, drives the real HockeySDK 5.2.0. */
+/** The HockeyApp plugin, called as the page calls it, drives the real HockeySDK 5.2.0. */
 @RunWith(RobolectricTestRunner.class)
 public class HockeyAppPluginTest {
 

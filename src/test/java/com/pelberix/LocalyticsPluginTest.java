@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the Localytics plugin, called as the page calls it, hands its values to the Localytics SDK (stand-in). */
+/** The Localytics plugin, called as the page calls it, hands its values to the Localytics SDK (stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalyticsPluginTest {
     ActivityController<Sytetia> controller;

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: the UserAgent plugin sets and resets the web view's user agent on the UI thread, then answers. */
+/** The UserAgent plugin sets and resets the web view's user agent on the UI thread, then answers. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAgentPluginTest {
 

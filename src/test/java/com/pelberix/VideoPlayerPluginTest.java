@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the Videoplayer plugin, called as the page calls it, opens and drives the player screen and sends its events. */
+/** The Videoplayer plugin, called as the page calls it, opens and drives the player screen and sends its events. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerPluginTest {
     static final String URL = "https://localhost/content/film.ism/Manifest";
