@@ -37,7 +37,7 @@ public class VideoPlayerActivity extends FragmentActivity //
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
 
-		playerView = (HSSPlayerView) findViewById(R.id.playerView);
+		playerView = findViewById(R.id.playerView);
 		// Gives the view any state retained across a configuration change.
 		playerView.setRetainedNonInstanceStateObject(getLastCustomNonConfigurationInstance());
 		playerView.goFullscreen();
@@ -120,7 +120,7 @@ public class VideoPlayerActivity extends FragmentActivity //
 	{
 		super.onNewIntent(intent);
 		if (playerView == null)
-			playerView = (HSSPlayerView) findViewById(R.id.playerView);
+			playerView = findViewById(R.id.playerView);
 		processIntent(intent);
 	}
 
