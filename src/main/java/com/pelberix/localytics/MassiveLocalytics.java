@@ -99,9 +99,9 @@ public class MassiveLocalytics extends CordovaPlugin {
         }
         else if (action.equals(ActionSetValue) && checkArgs(callbackContext,args,2))
         {
-            String profileAttrubuteName = args.getString(0);
+            String profileAttributeName = args.getString(0);
             String value = args.getString(1);
-            Localytics.setIdentifier(profileAttrubuteName, value);
+            Localytics.setIdentifier(profileAttributeName, value);
             callbackContext.success();
             result = true;
         }
