@@ -26,9 +26,7 @@ public class VideoPlayer
 	static Intent createIntent()
 	{
 		Context context = Settings.getContext();
-		Intent intent = new Intent(context, VideoPlayerActivity.class);
-
-		return intent;
+		return new Intent(context, VideoPlayerActivity.class);
 	}
 
 	static Intent createAction(String action)
