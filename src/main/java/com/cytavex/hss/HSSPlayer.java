@@ -582,19 +582,19 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 
 			// Player events pass through this class first, so stats can be recorded before they
 			// are forwarded.
-			backend.setOnCompletionListener((MediaPlayer.OnCompletionListener) this);
-			backend.setOnPreparedListener((MediaPlayer.OnPreparedListener) this);
-			backend.setOnErrorListener((MediaPlayer.OnErrorListener) this);
-			backend.setOnInfoListener((MediaPlayer.OnInfoListener) this);
-			backend.setOnBufferingUpdateListener((MediaPlayer.OnBufferingUpdateListener) this);
-			backend.setAdaptiveStreamingListener((LgyPlayer.AdaptiveStreamingListener) this);
-			backend.setExtraInfoListener((LgyPlayer.ExtraInfoListener) this);
+			backend.setOnCompletionListener(this);
+			backend.setOnPreparedListener(this);
+			backend.setOnErrorListener(this);
+			backend.setOnInfoListener(this);
+			backend.setOnBufferingUpdateListener(this);
+			backend.setAdaptiveStreamingListener(this);
+			backend.setExtraInfoListener(this);
 			backend.setScreenOnWhilePlaying(screenOnWhilePlaying);
 			backend.setOnSubtitleEventListener(subtitleListener);
 			backend.setOnVideoSizeChangedListener(videoSizeListener);
 
-			backend.setModuleInitHandler((SPlayerModuleInitHandler) this);
-			backend.setVerimatrixHandler((SPlayerVerimatrixHandler) this);
+			backend.setModuleInitHandler(this);
+			backend.setVerimatrixHandler(this);
 			
 			if (playerCreatedListener != null) {
 				playerCreatedListener.OnPlayerCreated(backend.getPlayer(), HSSPlayerType.TYPE_LGYSDRMPLAYER);
@@ -1246,9 +1246,9 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				}
 				backend.setDrmHandler(LgyDRMHandler.getInstance());
 				backend.setOnBufferingUpdateListener(bufferingListener);
-				backend.setOnPreparedListener((MediaPlayer.OnPreparedListener) this);
-				backend.setOnCompletionListener((MediaPlayer.OnCompletionListener) this);
-				backend.setOnErrorListener((MediaPlayer.OnErrorListener) this);
+				backend.setOnPreparedListener(this);
+				backend.setOnCompletionListener(this);
+				backend.setOnErrorListener(this);
 				
 				backend.setScreenOnWhilePlaying(screenOnWhilePlaying);
 				backend.setOnSubtitleEventListener(subtitleListener);
