@@ -285,8 +285,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			bandwidthLimited = false;
 		}
 
-		int ret = backend.pause();
-		return ret;
+		return backend.pause();
 	}
 
 	/**
@@ -1362,12 +1361,8 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			bufferingListener.onBufferingUpdate(null, 100);
 		}
 
-		int ret;
-
 		opening = false;
-		ret = backend.stop();
-
-		return ret;
+		return backend.stop();
 	}
 
 	/**
