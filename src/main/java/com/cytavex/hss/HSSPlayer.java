@@ -1025,9 +1025,9 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 						}
 
 						url = "local" + download.getMainUrl();
-						player.setParam("cache_folder", download.getDownloadFolder());
-						player.setParam("force_video_level", download.getForcedVideoLevel() + "");
-						player.setParam("force_audio_level", "0");
+						player.setParam(LgyPlayer.PARAM_CACHE_FOLDER, download.getDownloadFolder());
+						player.setParam(LgyPlayer.PARAM_FORCE_VIDEO_LEVEL, download.getForcedVideoLevel() + "");
+						player.setParam(LgyPlayer.PARAM_FORCE_AUDIO_LEVEL, "0");
 					} else {
 						String mainFilePath = HSSDownloadManager.getInstance().joinPath(download.getDownloadFolder(), "m");
 						if (!FileUtils.exists(mainFilePath)) {
@@ -1039,9 +1039,9 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 						}
 						// Cleared so that settings from an earlier fragmented open on the same
 						// player do not carry over.
-						player.setParam("cache_folder", null);
-						player.setParam("force_video_level", null);
-						player.setParam("force_audio_level", null);
+						player.setParam(LgyPlayer.PARAM_CACHE_FOLDER, null);
+						player.setParam(LgyPlayer.PARAM_FORCE_VIDEO_LEVEL, null);
+						player.setParam(LgyPlayer.PARAM_FORCE_AUDIO_LEVEL, null);
 					}
 
 					HSSLog.d("HSSPlayer", "opening url " + url);

@@ -67,7 +67,7 @@ public class LgySDRMPlayer extends LgyPlayer {
 			File dataPath = ctx.getFilesDir();
 			if (!dataPath.exists())
 				dataPath.mkdirs();
-			setParam(mPlayerContext, "data_path", dataPath.getAbsolutePath() + "/");
+			setParam(mPlayerContext, PARAM_DATA_FOLDER, dataPath.getAbsolutePath() + "/");
 		}
 		catch(Exception e) {			
 		}

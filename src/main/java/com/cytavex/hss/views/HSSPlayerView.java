@@ -137,8 +137,7 @@ public class HSSPlayerView extends RelativeLayout {
 			// The user agent is passed only to the LgySDRMPlayer type.
 			if(type == HSSPlayer.HSSPlayerType.TYPE_LGYSDRMPLAYER)
 			{
-				LgySDRMPlayer s = (LgySDRMPlayer)player;
-				s.setParam("user_agent", userAgent);
+				((LgySDRMPlayer) player).setParam(LgyPlayer.PARAM_USER_AGENT, userAgent);
 			}
 		}
 		
