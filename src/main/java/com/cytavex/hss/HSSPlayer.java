@@ -1965,7 +1965,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			switch (module) {
 			// If the libraries are not ready, this thread waits for HSSLibraryManager. On success
 			// it creates the drm folder and loads lgymsdrm.
-			case 1:
+			case LgySDRMPlayer.MODULE_PLAYREADY:
 				drmRequested = true;
 
 				if (!HSSSecurityManager.getInstance().isLibraryValid()){
@@ -2024,7 +2024,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 					canProceed = drmSupported;
 				}
 				break;
-			case 2:
+			case LgySDRMPlayer.MODULE_VERIMATRIX:
 				drmRequested = true;
 
 				// The library is loaded before the validity check.
@@ -2144,9 +2144,9 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 		if (modules_array_or_null != null) {
 			for (int module : modules_array_or_null) {
 				HSSLog.d("HSSPlayer", "one module is " + module);
-				if (module == 1 && playready && !supported.contains(module)) {
+				if (module == LgySDRMPlayer.MODULE_PLAYREADY && playready && !supported.contains(module)) {
 					supported.add(module);
-				} else if (module == 4 && marlin && !supported.contains(module)) {
+				} else if (module == LgySDRMPlayer.MODULE_MARLIN && marlin && !supported.contains(module)) {
 					supported.add(module);
 				}
 			}
@@ -2179,7 +2179,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 		int ret = -1;
 		// Only module 4 can be closed; others return -1.
 		switch (module) {
-		case 4:
+		case LgySDRMPlayer.MODULE_MARLIN:
 			ret = marlin_close_module(id);
 			break;
 		default:
@@ -2209,7 +2209,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 
 		// Only module 4 is set up here; any other module returns -1.
 		switch (module) {
-		case 4:
+		case LgySDRMPlayer.MODULE_MARLIN:
 
 			HSSLog.d("HSSPlayer", "will init Marlin");
 			try {
