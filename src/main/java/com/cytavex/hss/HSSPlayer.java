@@ -2332,10 +2332,10 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 	public void onExtraInfo(int what, int param1, Object param2) {
 		HSSLog.d("HSSPlayer", "got extra info of type: " + what);
 		switch (what) {
-		case 256: // current CDN ip
+		case EXTRA_INFO_IP_ADDRESS: // current CDN ip
 			cdnIp  = (String) param2;
 			break;
-		case 512: // frame count
+		case EXTRA_INFO_FRAME_DROPPED: // dropped frame count
 			frameCount = param1;
 			break;
 		}
