@@ -525,7 +525,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 	private void setUpPlayer() {
 		try {
 			// Each optional library that fails to load clears drmSupported. initModule then
-			// returns -1, and a code 8 error becomes ERROR_PLAYER_NOT_AUTHENTICATED.
+			// returns -1, and an ERROR_DRM error becomes ERROR_PLAYER_NOT_AUTHENTICATED.
 			if (!sLibsChecked) {
 				if (!NativeLibraryLoader.loadLibraryIfVerified(context, "crypto")) {
 					drmSupported = false;
@@ -979,7 +979,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				backend.stop();
 			}
 			// The open runs on a background thread. This method returns true before it ends, and
-			// later failures arrive through the error listener, with code 2 for a missing file.
+			// later failures arrive through the error listener, with ERROR_FILE_IO for a missing file.
 			new Thread() {
 				@Override
 				public final void run() {
@@ -996,7 +996,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 						if (!FileUtils.exists(sliceFilePath)) {
 							HSSLog.e("HSSPlayer", "slice file missing");
 							if (errorListener != null) {
-								errorListener.onError(null, 2, 0);
+								errorListener.onError(null, LgyPlayer.ERROR_FILE_IO, 0);
 							}
 							return;
 						}
@@ -1019,7 +1019,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 						if (!FileUtils.exists(playlistPath)) {
 							HSSLog.e("HSSPlayer", "playlist file missing");
 							if (errorListener != null) {
-								errorListener.onError(null, 2, 0);
+								errorListener.onError(null, LgyPlayer.ERROR_FILE_IO, 0);
 							}
 							return;
 						}
@@ -1033,7 +1033,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 						if (!FileUtils.exists(mainFilePath)) {
 							HSSLog.e("HSSPlayer", "main file missing");
 							if (errorListener != null) {
-								errorListener.onError(null, 2, 0);
+								errorListener.onError(null, LgyPlayer.ERROR_FILE_IO, 0);
 							}
 							return;
 						}
@@ -1824,11 +1824,11 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			}
 			sendErrorStats(ERROR_DRM_NO_RIGHTS, String.valueOf(extra), "content expired");
 		} else {
-			// Each remapping below applies only while what is still 8, so the first matching
+			// Each remapping below applies only while what is still ERROR_DRM, so the first matching
 			// condition wins. The order is: insecure device state, root, missing agent, failed
 			// personalization, missing libraries, no usable module. Reordering these checks
 			// changes the code the listener receives.
-			if (what == 8 && !HSSSecurityManager.getInstance().isSecure()) {
+			if (what == LgyPlayer.ERROR_DRM && !HSSSecurityManager.getInstance().isSecure()) {
 				if (HSSSecurityManager.getInstance().isDeviceBlocked()) {
 					what = ERROR_DEVICE_BLOCKED;
 				} else {
@@ -1836,23 +1836,23 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 				}
 			}
 
-			if(what == 8 && rootDetected) {
+			if(what == LgyPlayer.ERROR_DRM && rootDetected) {
 				what = ERROR_ROOTED;
 			}
 
-			if(what == 8 && drmAgentMissing) {
+			if(what == LgyPlayer.ERROR_DRM && drmAgentMissing) {
 				what = ERROR_COULD_NOT_INIT_DRM_AGENT;
 			}
 
-			if (what == 8 && personalizationFailed) {
+			if (what == LgyPlayer.ERROR_DRM && personalizationFailed) {
 				what = ERROR_PERSONALIZATION_FAILED;
 			}
 
-			if (what == 8 && !drmSupported) {
+			if (what == LgyPlayer.ERROR_DRM && !drmSupported) {
 				what = ERROR_PLAYER_NOT_AUTHENTICATED;
 			}
 
-			if(what == 8 && noDrmModuleAvailable) {
+			if(what == LgyPlayer.ERROR_DRM && noDrmModuleAvailable) {
 				what = ERROR_NO_DRM_AGENT_AVAILABLE;
 			}
 
@@ -2167,7 +2167,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 			return supported.get(0);
 		}
 
-		// This flag stays set, so a later code 8 error becomes ERROR_NO_DRM_AGENT_AVAILABLE unless
+		// This flag stays set, so a later ERROR_DRM error becomes ERROR_NO_DRM_AGENT_AVAILABLE unless
 		// an earlier check in onError matched.
 		noDrmModuleAvailable = true;
 		HSSLog.w("HSSPlayer", "no module selected");
@@ -2256,10 +2256,10 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 	public void onFingerprintCompleted(boolean success) {
 		// While canProceedWithModule is waiting, clearing the flag wakes it, and the security
 		// state is checked there. Outside that wait, an insecure result goes through onError with
-		// code 8, which remaps it to ERROR_DEVICE_BLOCKED or ERROR_DEVICE_MUST_CONNECT.
+		// ERROR_DRM, which remaps it to ERROR_DEVICE_BLOCKED or ERROR_DEVICE_MUST_CONNECT.
 		if (!HSSSecurityManager.getInstance().isSecure() && !waitingForLibs) {
 			stop();
-			onError(null, 8, 0);
+			onError(null, LgyPlayer.ERROR_DRM, 0);
 			release();
 		} else {
 			waitingForLibs = false;
