@@ -193,7 +193,7 @@ public class HSSPlayerView extends RelativeLayout {
 			// Each recognised code only updates the DRM debug line on the handler thread. Other
 			// codes are ignored.
 			switch (what) {
-			case 256:
+			case HSSPlayer.INFO_RETRIEVING_LIBRARIES:
 				handler.post(new Runnable() {
 					public void run() {
 
@@ -202,7 +202,7 @@ public class HSSPlayerView extends RelativeLayout {
 				});
 				break;
 
-			case 336:
+			case HSSPlayer.INFO_RETRIEVING_LIBRARIES_DONE:
 				handler.post(new Runnable() {
 					public void run() {
 						drmStatusView.setText(null);
@@ -210,7 +210,7 @@ public class HSSPlayerView extends RelativeLayout {
 				});
 				break;
 
-			case 512:
+			case LgySDRMPlayer.INFO_RETRIEVING_LICENSE_STARTED:
 				handler.post(new Runnable() {
 					public void run() {
 						drmStatusView.setText("DRM: retrieving a license");
@@ -218,7 +218,7 @@ public class HSSPlayerView extends RelativeLayout {
 				});
 				break;
 
-			case 514:
+			case LgySDRMPlayer.INFO_FOUND_VALID_LICENSE:
 				handler.post(new Runnable() {
 					public void run() {
 						if (player.getLicenseEndDate() <= 0) {
@@ -231,7 +231,7 @@ public class HSSPlayerView extends RelativeLayout {
 				});
 				break;
 
-			case 516:
+			case LgySDRMPlayer.INFO_NO_VALID_LICENSE:
 				handler.post(new Runnable() {
 					public void run() {
 						drmStatusView.setText("DRM: no license found");
@@ -239,7 +239,7 @@ public class HSSPlayerView extends RelativeLayout {
 				});
 				break;
 
-			case 513:
+			case LgySDRMPlayer.INFO_RETRIEVING_LICENSE_FAILED:
 				handler.post(new Runnable() {
 					public void run() {
 						drmStatusView.setText("DRM: license retrieval failed: "
@@ -263,7 +263,7 @@ public class HSSPlayerView extends RelativeLayout {
 
 			switch (what) {
 
-			case 288:
+			case HSSPlayer.ERROR_ROOTED:
 				final TextView tv1 = statusView;
 				final String msg1 = getContext().getString(
 						R.string.player_error_rooted);
@@ -283,7 +283,7 @@ public class HSSPlayerView extends RelativeLayout {
 				}
 				break;
 
-			case 257:
+			case HSSPlayer.ERROR_RETRIEVING_LIBRARIES:
 				final TextView tv2 = statusView;
 				final String msg2 = getContext().getString(
 						R.string.player_error_update_components);
@@ -301,7 +301,7 @@ public class HSSPlayerView extends RelativeLayout {
 				}
 				break;
 				
-			case 272:
+			case HSSPlayer.ERROR_TV_OUTPUT_ON:
 				final TextView tv_tv = statusView;
 				final String msg_tv = getContext().getString(
 						R.string.player_error_tv_output);
@@ -319,7 +319,7 @@ public class HSSPlayerView extends RelativeLayout {
 				}
 				break;
 
-			case 258:
+			case HSSPlayer.ERROR_DRM_NO_RIGHTS:
 				final TextView tv4 = statusView;
 				final String msg4 = getContext().getString(
 						R.string.player_error_drm);
