@@ -27,7 +27,7 @@ import java.util.List;
  * A wrapper class around {@link android.media.MediaCodec} to ease its handling.
  */
 @SuppressLint("NewApi")
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class HardwareCodec
 {
 	/** MIME type of H.264 (AVC) video data */
@@ -47,7 +47,7 @@ public class HardwareCodec
     // the surface used by all active instances
     private static WeakReference<SurfaceHolder>								sCurrentSurface		= null;
     // true before Lollipop, where codec buffers are fetched as arrays
-    private static boolean													sOldAPI				= Build.VERSION.SDK_INT < 21;
+    private static boolean													sOldAPI				= Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     
     // the Android codec implementation
     private MediaCodec														mCodec				= null;
@@ -1085,15 +1085,15 @@ public class HardwareCodec
 	/**
 	 * Close and release the decoder.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void close()
 	{
 		try
 		{
 			// a started codec is kept for reuse on newer API levels, otherwise it is released
-			if(Build.VERSION.SDK_INT <= 18 || !mCodecStarted)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 || !mCodecStarted)
             {
-            	if(Build.VERSION.SDK_INT <= 18)
+            	if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             	{
             		// wait for output buffers to be released
             		int i=0;

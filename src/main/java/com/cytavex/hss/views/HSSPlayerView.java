@@ -954,7 +954,7 @@ public class HSSPlayerView extends RelativeLayout {
 			a.recycle();
 		}
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setFitsSystemWindows(false);
 		}
 	}
@@ -1175,7 +1175,7 @@ public class HSSPlayerView extends RelativeLayout {
 		surfaceView.setId(R.id.surfaceView);
 
 		// before Jelly Bean, force an RGBA_8888 surface format
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			surfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -1186,7 +1186,7 @@ public class HSSPlayerView extends RelativeLayout {
 		// listen for frame changes
 		surfaceView.getHolder().addCallback(eventListener);
 		
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// On API 17+ the surface is marked secure, so its content is excluded from screenshots
 			// and non-secure displays.
@@ -1350,7 +1350,7 @@ public class HSSPlayerView extends RelativeLayout {
 			// Before API 11 the surface is not resized in place. When the size differs, a new
 			// SurfaceView with the new params replaces it at index 0. This runs in a posted task,
 			// only while a player exists, and pauses the player to READY first.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if (lp.width != surfaceView.getLayoutParams().width
 						|| lp.height != surfaceView.getLayoutParams().height) {
 					post(new Runnable() {
@@ -1445,7 +1445,7 @@ public class HSSPlayerView extends RelativeLayout {
 			// The view is re-inserted at its saved index so its order among siblings is kept.
 			fullscreenParent.addView(this, savedIndex, savedLayoutParams);
 			setBackgroundResourceSafe(fullscreenButton, fullscreenDrawable);
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// This runs after the re-add, so the saved flags override the fullscreen flags
 				// applied by onAttachedToWindow while fullscreen was still true.
@@ -1464,7 +1464,7 @@ public class HSSPlayerView extends RelativeLayout {
 			// The flag is set before the view is re-added, so onAttachedToWindow applies the
 			// fullscreen system UI flags when the view reaches the root.
 			this.fullscreen = true;
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				savedUiVisibility = getSystemUiVisibility();
 			}
@@ -1527,23 +1527,23 @@ public class HSSPlayerView extends RelativeLayout {
 
 	private void applyFullscreenUiFlags() {
 		// entering fullscreen mode
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int visibility = 0;
 			// Flags add up with the API level: low profile and hidden navigation from 14,
 			// fullscreen from 16, immersive sticky from 19. Between 11 and 13 only low profile is
 			// set.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// ice cream sandwich and up
 				visibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
 						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			} else {
 				visibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			}
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// jelly bean and up
 				visibility = visibility | View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// kitkat and up
 				visibility = visibility | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
