@@ -1924,9 +1924,7 @@ public class HSSPlayerView extends RelativeLayout {
 		Parcelable superState = super.onSaveInstanceState();
 
 		// Save the custom values into the state
-		PlayerViewParcelable ss = new PlayerViewParcelable(superState, this.state);
-		
-		return ss;
+		return new PlayerViewParcelable(superState, this.state);
 	}
 	
 	@Override
@@ -2081,7 +2079,7 @@ public class HSSPlayerView extends RelativeLayout {
         		if(track == null)
         			view.setText(R.string.player_track_unselected);
         		else {
-	        		String lang = (String) track.getMetadatas().get("language");
+	        		String lang = track.getMetadatas().get("language");
 	        		// "und" is used when the track has no language, and "track #n" when it has no
 	        		// name.
 	        		if(lang == null) lang = "und";
