@@ -959,15 +959,15 @@ public class HSSPlayerView extends RelativeLayout {
 		}
 	}
 
-    public void setRetainedNonInstanceStateObject(Object Object)
+    public void setRetainedNonInstanceStateObject(Object retained)
     {
         HSSLog.d("HSSPlayerView","set retained non instance state object");
     	
-        if(Object != null)
+        if(retained != null)
         {
         	// The array layout must match getRetainNonInstanceStateObject: player, playlist,
         	// state, fullscreen flag.
-        	Object[] state = (Object[])Object;
+        	Object[] state = (Object[])retained;
 
         	player = (HSSPlayer)state[0];
             playlist = (HSSPlaylist)state[1];
