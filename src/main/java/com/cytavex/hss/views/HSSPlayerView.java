@@ -1216,8 +1216,8 @@ public class HSSPlayerView extends RelativeLayout {
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		
 
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
-		params2.gravity = Gravity.CENTER_HORIZONTAL;
+		LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
+		lineParams.gravity = Gravity.CENTER_HORIZONTAL;
 
 		rootStatusView = new TextView(getContext());
 		rootStatusView.setSingleLine(true);
@@ -1237,9 +1237,9 @@ public class HSSPlayerView extends RelativeLayout {
 		levelView.setSingleLine(true);
 		levelView.setSelected(true);
 
-		debugInfoLayout.addView(rootStatusView, params2);
-		debugInfoLayout.addView(levelView, params2);
-		debugInfoLayout.addView(drmStatusView, params2);
+		debugInfoLayout.addView(rootStatusView, lineParams);
+		debugInfoLayout.addView(levelView, lineParams);
+		debugInfoLayout.addView(drmStatusView, lineParams);
 
 		// Applies any showDebugInfos call made before the controls existed.
 		debugInfoLayout.setVisibility(debugVisible ? View.VISIBLE : View.GONE);
@@ -1420,10 +1420,10 @@ public class HSSPlayerView extends RelativeLayout {
 		}
 
 		// adjust debug info width
-		RelativeLayout.LayoutParams lpSeek = (RelativeLayout.LayoutParams) debugInfoLayout.getLayoutParams();
+		RelativeLayout.LayoutParams debugLp = (RelativeLayout.LayoutParams) debugInfoLayout.getLayoutParams();
 		// The debug panel takes two thirds of the measured width, e.g. 1080 px gives 720 px.
-		lpSeek.width = (width * 2) / 3;
-		debugInfoLayout.setLayoutParams(lpSeek);
+		debugLp.width = (width * 2) / 3;
+		debugInfoLayout.setLayoutParams(debugLp);
 
 		// relayout
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
