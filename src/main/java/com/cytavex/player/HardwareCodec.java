@@ -43,7 +43,7 @@ public class HardwareCodec
     // a globally kept list of enqueued frames
     private static HashMap<String, Integer>									sEnqueuedPerType	= new HashMap<String, Integer>();
     // a globally kept list of delivered buffers
-    private static HashMap<String, SparseBooleanArray>						sOuputsPerType		= new HashMap<String, SparseBooleanArray>();
+    private static HashMap<String, SparseBooleanArray>						sOutputsPerType		= new HashMap<String, SparseBooleanArray>();
     // the surface used by all active instances
     private static WeakReference<SurfaceHolder>								sCurrentSurface		= null;
     // true before Lollipop, where codec buffers are fetched as arrays
@@ -145,7 +145,7 @@ public class HardwareCodec
 			sMediaCodecPerType.clear();
 			sDtsOffsetPerType.clear();
 			sEnqueuedPerType.clear();
-			sOuputsPerType.clear();
+			sOutputsPerType.clear();
         }
         
         // check if we have a codec instance for this MIME type
@@ -1139,7 +1139,7 @@ public class HardwareCodec
         	MediaCodec oldCodec = sMediaCodecPerType.remove(mType);
         	sDtsOffsetPerType.remove(mType);
         	sEnqueuedPerType.remove(mType);
-        	sOuputsPerType.remove(mType);
+        	sOutputsPerType.remove(mType);
         	
         	// Any codec cached for this type is replaced by this one, together with its dts offset
         	// and enqueued count; a codec released above is not cached.
