@@ -397,7 +397,7 @@ public class HardwareCodec
             }
             else
             {
-                buffer = (ByteBuffer) mInputBuffers[buf];
+                buffer = mInputBuffers[buf];
             }
             // mSPS and mPPS buffers when set are already cleared.
             
@@ -808,11 +808,11 @@ public class HardwareCodec
 	        	ByteBuffer bf = null;
 	        	if(sOldAPI)
 	        	{
-	        		bf = (ByteBuffer) mOutputBuffers[res];
+	        		bf = mOutputBuffers[res];
 	        	}
 	        	else
 	        	{
-					bf = (ByteBuffer) mCodec.getOutputBuffer(res);
+					bf = mCodec.getOutputBuffer(res);
 	        	}
         		
         		Object[] out = new Object[10]; // (bf, offset, size, pts, flags, width, height, object, buf, format)
