@@ -2047,12 +2047,12 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 	 * VERIMATRIX
 	 *****/
 	@Override
-	public long[] getDeviceIdentifier(long password_out) {
+	public long[] getDeviceIdentifier(long passwordOut) {
 		try {
 			// Example: "ab:cd:ef" becomes "ABCDEF". The size passed is one more than the string
 			// length.
 			String deviceId = HSSAuthentManager.getInstance().getDeviceId().toUpperCase().replace(":", "");
-			long pwd = get_did_password(password_out);
+			long pwd = get_did_password(passwordOut);
 			long id = allocate_array(deviceId.getBytes(), deviceId.length()+1);
 			return new long[]{ id, pwd };
 		} catch (DeviceIdUnavailableException e) {
@@ -2111,7 +2111,7 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 	}
 
 	private native long allocate_array(byte[] data, int size);
-	private native long get_did_password(long password_out);
+	private native long get_did_password(long passwordOut);
 	private native String get_public_key();
 	private native String get_handshake_string();
 	private native long[] get_vcas(String vmxPath, String adress, String company);

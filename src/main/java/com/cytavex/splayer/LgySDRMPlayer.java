@@ -236,9 +236,9 @@ public class LgySDRMPlayer extends LgyPlayer {
     	else return null;
     }
     
-    private long[] getVMXDeviceID(long beid) {
+    private long[] getVMXDeviceID(long passwordOut) {
     	if (mVerimatrixHandler!= null) {
-    		return mVerimatrixHandler.getDeviceIdentifier(beid);
+    		return mVerimatrixHandler.getDeviceIdentifier(passwordOut);
     	}
     	else return null;
     }
@@ -254,11 +254,11 @@ public class LgySDRMPlayer extends LgyPlayer {
      * PLAYREADY SPECIFIC CALLBACK
      ************************************************/
     // notify playready client that license is needed
-    private int onPlayreadyLicenseNeeded(String mDRMHeader, StringBuffer customUrl, StringBuffer customData) {
+    private int onPlayreadyLicenseNeeded(String drmHeader, StringBuffer customUrl, StringBuffer customData) {
     	if (mPlayreadyHandler != null) {
     		// A set handler fully replaces the stored URL and data. Its true result maps to 0 and
     		// false maps to -1.
-    		return (mPlayreadyHandler.onPlayreadyLicenseNeeded(mDRMHeader, customUrl, customData)?0:-1);
+    		return (mPlayreadyHandler.onPlayreadyLicenseNeeded(drmHeader, customUrl, customData)?0:-1);
     	} else {
     		// Null or empty stored values leave the buffers untouched, and this path returns 0
     		// either way.
