@@ -268,8 +268,7 @@ public class LgySDRMPlayer extends LgyPlayer {
     		if (mCustomData != null && mCustomData.length > 0) {
     			try {
 					// The bytes are decoded with the platform default charset.
-					String encodedData = new String(mCustomData);
-					customData.append(encodedData);
+					customData.append(new String(mCustomData));
 				} catch (Exception e) {
 				}
     		}
