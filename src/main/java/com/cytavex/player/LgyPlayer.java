@@ -677,10 +677,10 @@ public class LgyPlayer implements SurfaceHolder.Callback
     	private int w, h;
     	private SurfaceHolder holder;
     	
-    	public SetSurfaceSizeRunnable(SurfaceHolder holder, int i, int j) 
+    	public SetSurfaceSizeRunnable(SurfaceHolder holder, int width, int height) 
     	{
-    		w = i;
-    		h = j;
+    		w = width;
+    		h = height;
     		this.holder = holder;
 		}
     	
