@@ -1272,11 +1272,11 @@ public class HSSPlayer implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 		backend.open(url);
 	}
 
-	public void setDisplay(SurfaceHolder v, int width, int height, int mode) {
-		surfaceHolder = v;
+	public void setDisplay(SurfaceHolder holder, int width, int height, int backgroundColor) {
+		surfaceHolder = holder;
 		surfaceWidth = width;
 		surfaceHeight = height;
-		backgroundColor = mode;
+		this.backgroundColor = backgroundColor;
 
 		if (backend != null) {
 			backend.setDisplay(surfaceHolder, surfaceWidth, surfaceHeight, backgroundColor);

@@ -113,10 +113,10 @@ final class NativePlayerWrapper extends PlayerWrapper {
 	}
 
 	/**
-	 * Only the holder is passed on; format, width and height are ignored.
+	 * Only the holder is passed on; width, height and background color are ignored.
 	 */
 	@Override
-	public final void setDisplay(SurfaceHolder holder, int format, int width, int height) {
+	public final void setDisplay(SurfaceHolder holder, int width, int height, int backgroundColor) {
 		if (mediaPlayer != null)
 			mediaPlayer.setDisplay(holder);
 	}

@@ -45,7 +45,7 @@ abstract class PlayerWrapper
 	
 	public abstract int getSelectedTrackIndex(LgyTrack.TrackType trackType);
 
-	public abstract void setDisplay(SurfaceHolder holder, int format, int width, int height);
+	public abstract void setDisplay(SurfaceHolder holder, int width, int height, int backgroundColor);
 	
 	public abstract void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener onBufferingUpdateListener);
 
@@ -57,7 +57,7 @@ abstract class PlayerWrapper
 	
 	public abstract void setOnInfoListener(MediaPlayer.OnInfoListener onInfoListener);
 	
-	public abstract void setExtraInfoListener(LgyPlayer.ExtraInfoListener onInfoListener);
+	public abstract void setExtraInfoListener(LgyPlayer.ExtraInfoListener extraInfoListener);
 
 	public abstract void setOnErrorListener(MediaPlayer.OnErrorListener onErrorListener);
 

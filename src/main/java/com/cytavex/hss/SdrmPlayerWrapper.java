@@ -85,9 +85,9 @@ final class SdrmPlayerWrapper extends PlayerWrapper {
 	}
 
 	@Override
-	public final void setDisplay(SurfaceHolder holder, int format, int width, int height) {
+	public final void setDisplay(SurfaceHolder holder, int width, int height, int backgroundColor) {
 		if (player != null)
-			player.setDisplay(holder, format, width, height);
+			player.setDisplay(holder, width, height, backgroundColor);
 	}
 
 	@Override
@@ -121,9 +121,9 @@ final class SdrmPlayerWrapper extends PlayerWrapper {
 	}
 
 	@Override
-	public final void setExtraInfoListener(LgyPlayer.ExtraInfoListener onInfoListener) {
+	public final void setExtraInfoListener(LgyPlayer.ExtraInfoListener extraInfoListener) {
 		if (player != null)
-			player.setExtraInfoListener(onInfoListener);
+			player.setExtraInfoListener(extraInfoListener);
 	}
 
 	@Override
