@@ -101,10 +101,7 @@ class LgyDRMHandler extends AbstractHssConnector implements DRMCredentialsHandle
 				return false;
 			}
 			
-			boolean cont = drmContextHandle != 0;
-			
-			
-			if(cont) {
+			if(drmContextHandle != 0) {
 
 				LgySDRMPlayer.setCustomDRMCredentialsHandler(drmContextHandle, this);
 
@@ -155,8 +152,7 @@ class LgyDRMHandler extends AbstractHssConnector implements DRMCredentialsHandle
 		
 		StringBuffer urlBuffer = new StringBuffer();
 		
-		int success = drmWrapper.installLicense(response, urlBuffer);
-		return success;
+		return drmWrapper.installLicense(response, urlBuffer);
 	}
 	
 	@Override
