@@ -204,25 +204,25 @@ class LgyDRMHandler extends AbstractHssConnector implements DRMCredentialsHandle
 	}
 
 	@Override
-	public byte[] getData(String futureFileName) {
+	public byte[] getData(String fileName) {
 
-		HSSLog.d("LgyDRMHandler ", "getting certs though HSS : " + futureFileName);
+		HSSLog.d("LgyDRMHandler ", "getting certs though HSS : " + fileName);
 		
-		byte[] r = CryptoManager.getInstance().loadFile(futureFileName, false);
+		byte[] r = CryptoManager.getInstance().loadFile(fileName, false);
 		
 		if(r == null) {
 			
 			// maybe the orig content was saved with a .encr extension ?
 			HSSLog.d("LgyDRMHandler ", "trying with encr extension");
-			String alternativeName = futureFileName;
-			if(futureFileName.equals("bgroupcert.dat")) {
-				alternativeName = futureFileName.replace(".dat", ".encr");
-			} else if(futureFileName.equals("devcerttemplate.dat")) {
-				alternativeName = futureFileName.replace(".dat", ".encr");
-			} else if(futureFileName.equals("priv.dat")) {
-				alternativeName = futureFileName.replace(".dat", ".encr");
-			} else if(futureFileName.equals("zgpriv.dat")) {
-				alternativeName = futureFileName.replace(".dat", ".encr");
+			String alternativeName = fileName;
+			if(fileName.equals("bgroupcert.dat")) {
+				alternativeName = fileName.replace(".dat", ".encr");
+			} else if(fileName.equals("devcerttemplate.dat")) {
+				alternativeName = fileName.replace(".dat", ".encr");
+			} else if(fileName.equals("priv.dat")) {
+				alternativeName = fileName.replace(".dat", ".encr");
+			} else if(fileName.equals("zgpriv.dat")) {
+				alternativeName = fileName.replace(".dat", ".encr");
 			}
 
 			r = CryptoManager.getInstance().loadFile(alternativeName, false);
