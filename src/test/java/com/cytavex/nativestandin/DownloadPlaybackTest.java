@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.hss.StandInHssServer;
 import testsupport.Await;
 
-/** Job 3: a finished clear download plays through HSSPlayer.openDownload on the stand-in player. */
+/** A finished clear download plays through HSSPlayer.openDownload on the stand-in player. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPlaybackTest {
 	static StandInHssServer server;

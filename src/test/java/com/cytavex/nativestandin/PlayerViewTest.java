@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.hss.StandInHssServer;
 import testsupport.Await;
 
-/** Job 2: HSSPlayerView on its own in a library caller's screen, playing streams of the stand-in player. */
+/** HSSPlayerView on its own in a library caller's screen, playing streams of the stand-in player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerViewTest {
 	static StandInHssServer server;

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.hss.StandInHssServer;
 import testsupport.Await;
 
-/** Job 1: the app's video job, from the Videoplayer plugin to the stand-in player and back to the page's callbacks. */
+/** The app's video job, from the Videoplayer plugin to the stand-in player and back to the page's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobTest {
 	static StandInHssServer server;

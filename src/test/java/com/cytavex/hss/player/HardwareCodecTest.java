@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/** Job 5: HardwareCodec over Robolectric's MediaCodec, here a decoder that passes its input through. */
+/** HardwareCodec over Robolectric's MediaCodec, here a decoder that passes its input through. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HardwareCodecTest {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import testsupport.Device;
 
-/** Job 1: the player screen, VideoPlayerActivity, with its HSSPlayerView and the view's default controls. */
+/** The player screen, VideoPlayerActivity, with its HSSPlayerView and the view's default controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
 
