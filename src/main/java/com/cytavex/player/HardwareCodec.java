@@ -79,7 +79,7 @@ public class HardwareCodec
     private boolean															mSentPPS			= false;
     // the current offset to apply to timestamps, to make the first frame start at pts=0
     private long															mDtsOffset			= -1;
-    // the numbre of queued buffers
+    // the number of queued buffers
     private int																mEnqueued			= 0;
     // the max size of an input
     private int																mMaxInputSize		= -1;
@@ -227,7 +227,7 @@ public class HardwareCodec
      * 
      * @param type is the MIME type for the provided stream
      * @param width is the width
-     * @param height is the hgiht
+     * @param height is the height
      * @param initStream the initialisation data
      */
     private void prepareMediaFormat(String type, int width, int height, ByteBuffer initStream)
