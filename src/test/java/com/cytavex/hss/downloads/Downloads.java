@@ -24,7 +24,7 @@ final class Downloads {
 
 	/** The manager HSSAgent started, once it has loaded its saved downloads, on a device that has its id. */
 	static HSSDownloadManager manager() {
-		Device.setId("h5d0wn10ad5");
+		Device.setId("download-device");
 		HSSDownloadManager dm = HSSAgent.getDownloadManager();
 		dm.getAllDownloads();
 		return dm;
