@@ -29,7 +29,7 @@ public class DownloadPlaybackTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = NativeStandIn.server(Files.createTempDirectory("h8download").toFile());
+		server = NativeStandIn.server(Files.createTempDirectory("download").toFile());
 	}
 
 	@AfterClass

@@ -48,7 +48,7 @@ public class PlayerViewTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = NativeStandIn.server(Files.createTempDirectory("h8view").toFile());
+		server = NativeStandIn.server(Files.createTempDirectory("view").toFile());
 	}
 
 	@AfterClass
@@ -154,7 +154,7 @@ public class PlayerViewTest {
 			return false;
 		});
 		// the player is already opening a token when the view opens its first item
-		view.getPlayer().openToken("h8-token");
+		view.getPlayer().openToken("token");
 		view.getPlaylist().addItem(item("clip.mp4"));
 		Await.untilInRealTime("the error", () -> errors.contains(MediaPlayer.MEDIA_ERROR_UNKNOWN + " 0"));
 		assertEquals(View.INVISIBLE, view.findViewById(R.id.bufferingIndicator).getVisibility());

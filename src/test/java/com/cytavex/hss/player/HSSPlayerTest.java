@@ -40,7 +40,7 @@ import testsupport.Device;
 import testsupport.StandIn;
 
 /**
- * Jobs 2 and 3: HSSPlayer behind the library check (its flags set), playing a URL through Android's MediaPlayer
+ * HSSPlayer behind the library check (its flags set), playing a URL through Android's MediaPlayer
  * (Robolectric's) and asking the stand-in HSS server for a token's stream; the stats lines reach the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class HSSPlayerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File data = Files.createTempDirectory("h6-standin").toFile();
+		File data = Files.createTempDirectory("player").toFile();
 		StandIn.write(data, "catalog.txt", "# no token is known\n");
 		server = StandIn.start(data);
 	}
@@ -148,7 +148,7 @@ public class HSSPlayerTest {
 
 	@Test
 	public void openTokenAsksTheServerAndReportsAnUnknownToken() throws Exception {
-		player.openToken("h6-unknown-token");
+		player.openToken("unknown-token");
 		// told at once that the media information is being retrieved, after the buffering start
 		assertEquals(List.of("buffering 0", "info " + HSSPlayer.INFO_RETRIEVING_MEDIA_INFORMATION), events);
 		assertThrows(IllegalStateException.class, () -> player.openToken("another"));
@@ -172,7 +172,7 @@ public class HSSPlayerTest {
 		shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
 		ShadowLooper.idleMainLooper();
 		try {
-			assertThrows(IllegalStateException.class, () -> player.openToken("h6-tv-token"));
+			assertThrows(IllegalStateException.class, () -> player.openToken("tv-token"));
 			assertTrue(events.get(events.size() - 1), events.get(events.size() - 1).startsWith("error " + HSSPlayer.ERROR_TV_OUTPUT_ON + " "));
 			assertFalse(events.contains("info " + HSSPlayer.INFO_RETRIEVING_MEDIA_INFORMATION));
 		} finally {
@@ -184,7 +184,7 @@ public class HSSPlayerTest {
 	@Test
 	public void aLibraryOfUnknownChecksumIsNotLoadedAndTheOpenEndsInItsError() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File libs = Files.createTempDirectory("h6-libs").toFile();
+		File libs = Files.createTempDirectory("libs").toFile();
 		Files.write(new File(libs, System.mapLibraryName("crypto")).toPath(), "not a known library".getBytes(StandardCharsets.UTF_8));
 		String shipped = app.getApplicationInfo().nativeLibraryDir;
 		app.getApplicationInfo().nativeLibraryDir = libs.getPath();

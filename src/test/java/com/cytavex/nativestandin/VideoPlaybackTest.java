@@ -38,9 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import standin.hss.StandInHssServer;
 import testsupport.Await;
 
-/** The app's video job, from the Videoplayer plugin to the stand-in player and back to the page's callbacks. */
+/** The app's video playback, from the Videoplayer plugin to the stand-in player and back to the page's callbacks. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoJobTest {
+public class VideoPlaybackTest {
 	static StandInHssServer server;
 	Sytetia page;
 	CordovaPlugin plugin;
@@ -68,7 +68,7 @@ public class VideoJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = NativeStandIn.server(Files.createTempDirectory("h8video").toFile());
+		server = NativeStandIn.server(Files.createTempDirectory("video").toFile());
 	}
 
 	@AfterClass
