@@ -264,92 +264,92 @@ public class HSSPlayerView extends RelativeLayout {
 			switch (what) {
 
 			case HSSPlayer.ERROR_ROOTED:
-				final TextView tv1 = statusView;
-				final String msg1 = getContext().getString(
+				final TextView rootedView = statusView;
+				final String rootedText = getContext().getString(
 						R.string.player_error_rooted);
-				if (tv1 != null) {
+				if (rootedView != null) {
 					// On the main thread the text is set and made visible directly. From other
 					// threads both are posted.
 					if (Looper.myLooper() == Looper.getMainLooper()) {
-						tv1.setText(msg1);
-						tv1.setVisibility(View.VISIBLE);
+						rootedView.setText(rootedText);
+						rootedView.setVisibility(View.VISIBLE);
 					} else
 						post(new Runnable() {
 							public void run() {
-								tv1.setText(msg1);
-								tv1.setVisibility(View.VISIBLE);
+								rootedView.setText(rootedText);
+								rootedView.setVisibility(View.VISIBLE);
 							}
 						});
 				}
 				break;
 
 			case HSSPlayer.ERROR_RETRIEVING_LIBRARIES:
-				final TextView tv2 = statusView;
-				final String msg2 = getContext().getString(
+				final TextView updateView = statusView;
+				final String updateText = getContext().getString(
 						R.string.player_error_update_components);
-				if (tv2 != null) {
+				if (updateView != null) {
 					if (Looper.myLooper() == Looper.getMainLooper()) {
-						tv2.setText(msg2);
-						tv2.setVisibility(View.VISIBLE);
+						updateView.setText(updateText);
+						updateView.setVisibility(View.VISIBLE);
 					} else
 						post(new Runnable() {
 							public void run() {
-								tv2.setText(msg2);
-								tv2.setVisibility(View.VISIBLE);
+								updateView.setText(updateText);
+								updateView.setVisibility(View.VISIBLE);
 							}
 						});
 				}
 				break;
 				
 			case HSSPlayer.ERROR_TV_OUTPUT_ON:
-				final TextView tv_tv = statusView;
-				final String msg_tv = getContext().getString(
+				final TextView tvOutputView = statusView;
+				final String tvOutputText = getContext().getString(
 						R.string.player_error_tv_output);
-				if (tv_tv != null) {
+				if (tvOutputView != null) {
 					if (Looper.myLooper() == Looper.getMainLooper()) {
-						tv_tv.setText(msg_tv);
-						tv_tv.setVisibility(View.VISIBLE);
+						tvOutputView.setText(tvOutputText);
+						tvOutputView.setVisibility(View.VISIBLE);
 					} else
 						post(new Runnable() {
 							public void run() {
-								tv_tv.setText(msg_tv);
-								tv_tv.setVisibility(View.VISIBLE);
+								tvOutputView.setText(tvOutputText);
+								tvOutputView.setVisibility(View.VISIBLE);
 							}
 						});
 				}
 				break;
 
 			case HSSPlayer.ERROR_DRM_NO_RIGHTS:
-				final TextView tv4 = statusView;
-				final String msg4 = getContext().getString(
+				final TextView drmView = statusView;
+				final String drmText = getContext().getString(
 						R.string.player_error_drm);
-				if (tv4 != null) {
+				if (drmView != null) {
 					if (Looper.myLooper() == Looper.getMainLooper()) {
-						tv4.setText(msg4);
-						tv4.setVisibility(View.VISIBLE);
+						drmView.setText(drmText);
+						drmView.setVisibility(View.VISIBLE);
 					} else
 						post(new Runnable() {
 							public void run() {
-								tv4.setText(msg4);
-								tv4.setVisibility(View.VISIBLE);
+								drmView.setText(drmText);
+								drmView.setVisibility(View.VISIBLE);
 							}
 						});
 				}
 				break;
 
 			default:
-				final TextView tv5 = statusView;
-				final String msg5 = getContext().getString(
+				final TextView errorView = statusView;
+				final String errorText = getContext().getString(
 						R.string.player_error_generic, what, extra);
-				if (tv5 != null) {
+				if (errorView != null) {
 					if (Looper.myLooper() == Looper.getMainLooper()) {
-						tv5.setText(msg5);
-						tv5.setVisibility(View.VISIBLE);
+						errorView.setText(errorText);
+						errorView.setVisibility(View.VISIBLE);
 					} else
 						post(new Runnable() {
 							public void run() {
-								tv5.setText(msg5);
-								tv5.setVisibility(View.VISIBLE);
+								errorView.setText(errorText);
+								errorView.setVisibility(View.VISIBLE);
 							}
 						});
 				}
