@@ -1305,11 +1305,9 @@ public class HSSPlayerView extends RelativeLayout {
 			if (height == 0)
 				height = Integer.MAX_VALUE; // no height at current layout pass
 
-			int wr = videoWidth;
-			int hr = videoHeight;
 			// The display aspect is the pixel aspect times the sample aspect ratio. For example,
 			// 720x576 with a ratio of about 1.4222 gives 1.25 * 1.4222 ≈ 1.778.
-			float aspect = (float) ((float) wr / (float) hr * sampleAspectRatio);
+			float aspect = (float) ((float) videoWidth / videoHeight * sampleAspectRatio);
 
 			// Width after applying the sample aspect ratio. In the 720x576 example this is 720 *
 			// 1.4222 ≈ 1024, while the height stays 576.
