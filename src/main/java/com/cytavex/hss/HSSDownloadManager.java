@@ -270,8 +270,8 @@ public class HSSDownloadManager {
      */
     public long addDownload(String url, String licenseUrl, String licenseCustomData, String sliceUrl, int networkConstraints, boolean paused) {
 
-        // downloadsById and nextDownloadId come from the saved downloads: wait until they are loaded
-        getAllDownloads();
+        // downloadsById and nextDownloadId come from the saved downloads
+        waitUntilLoaded();
         HSSDownload download = new HSSDownload();
         download.setId(nextDownloadId++);
         download.setNetworkConstraints(networkConstraints);
@@ -311,8 +311,8 @@ public class HSSDownloadManager {
      */
     public long addDownload(String token, String tokenMode, int networkConstraints, boolean paused) {
 
-        // downloadsById and nextDownloadId come from the saved downloads: wait until they are loaded
-        getAllDownloads();
+        // downloadsById and nextDownloadId come from the saved downloads
+        waitUntilLoaded();
         HSSDownload download = new HSSDownload();
         download.setId(nextDownloadId++);
         download.setNetworkConstraints(networkConstraints);
@@ -462,13 +462,7 @@ public class HSSDownloadManager {
      * @return
      */
     public ArrayList<HSSDownload> getAllDownloads() {
-        while (!loaded && Thread.currentThread() != workerThread) {
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
+        waitUntilLoaded();
         ArrayList<HSSDownload> list;
         synchronized (downloadsById) {
             list = new ArrayList<HSSDownload>(downloadsById.values());
@@ -477,6 +471,19 @@ public class HSSDownloadManager {
         Collections.sort(list, idComparator);
 
         return list;
+    }
+
+    /**
+     * Waits until the saved downloads are loaded, except on the worker thread that loads them.
+     */
+    private void waitUntilLoaded() {
+        while (!loaded && Thread.currentThread() != workerThread) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
